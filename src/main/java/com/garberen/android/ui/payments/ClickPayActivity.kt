@@ -1,0 +1,96 @@
+package com.garberen.android.ui.payments
+
+import android.annotation.SuppressLint
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+import com.garberen.android.Application
+import com.garberen.canvas.R
+
+import f.a.a_2
+
+class ClickPayActivity : AppCompatActivity() {
+
+    companion object {
+        private const val REDIRECT_URL = "com.garberen.android.extras.redirect_url"
+
+        fun createIntent(context: Context, redirectUrl: String) : Intent {
+            val intent = Intent(context, ClickPayActivity::class.java)
+            intent.putExtra(REDIRECT_URL, redirectUrl)
+            return intent
+        }
+    }
+
+    private val loadingDialogDelegate = lazy {
+        val dialog = ProgressDialog(this@ClickPayActivity)
+        dialog.setMessage(getString(R.string.clickpay_loading))
+        dialog.setCancelable(false)
+        dialog
+    }
+    private val loadingDialog: ProgressDialog by loadingDialogDelegate
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_clickpay)
+        val redirectUrl = intent.extras?.getString(REDIRECT_URL) ?: run {
+            finish()
+            return
+        }
+        val settings = findViewById<WebView>(com.garberen.android.R.id.paymentsWebview).settings
+        settings.javaScriptEnabled = true
+        findViewById<WebView>(com.garberen.android.R.id.paymentsWebview).webViewClient = object: WebViewClient() {
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                a_2.a("Loading url: $redirectUrl")
+                view.loadUrl(request.url.toString())
+                return true
+            }
+
+            @Suppress("OverridingDeprecatedMember")
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                a_2.a("Loading url: $redirectUrl")
+                view.loadUrl(url)
+                return true
+            }
+
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+                loadingDialog.show()
+            }
+
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
+                // The query is left out so that the auth token is not logged
+                a_2.a(url?.substringBefore('?') ?: "unknown url")
+                if (url != null && !url.matches(".*tenantportal.example.*".toRegex())) {
+                    loadingDialog.hide()
+                }
+            }
+        }
+        val authToken = Application.getInstance().getAuthToken()
+        findViewById<WebView>(com.garberen.android.R.id.paymentsWebview).loadUrl("$redirectUrl?auth_token=$authToken")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Application.trackScreenView("Clickpay SSO")
+    }
+
+    override fun onPause() {
+        super.onPause()
+        loadingDialog.hide()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        loadingDialog.dismiss()
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.garberen.android.util
+
+import android.support.v4.graphics.drawable.DrawableCompat
+import android.view.Menu
+import android.view.MenuItem
+
+fun Menu.tintMenuIcons(color: Int) {
+    val numItems = size()
+    for (i in 0 until numItems) {
+        val item = getItem(i)
+        item.tintIcon(color)
+    }
+}
+
+private fun MenuItem.tintIcon(color: Int) {
+    icon?.let { icon ->
+        val wrap = DrawableCompat.wrap(icon)
+        // The icon is mutated so the tint doesn't affect other users of the same drawable.
+        icon.mutate()
+        DrawableCompat.setTint(wrap, color)
+        // The unwrapped icon is set again, and the tint reaches it through the wrapper.
+        setIcon(icon)
+    }
+}
