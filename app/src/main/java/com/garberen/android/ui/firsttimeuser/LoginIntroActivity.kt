@@ -31,7 +31,7 @@ class LoginIntroActivity : AppCompatActivity() {
         // load without them.
         findViewById<WebView>(AppResources.Id.loginIntroWebView).loadUrl(
                 "https://manage.garberen.com/api/login_intro/redirect",
-                DeviceHeaders.instance.basicHeaders)
+                DeviceHeaders.getBasicHeaders())
 
         findViewById<Button>(AppResources.Id.skipLoginIntroButton).setOnClickListener(object : View.OnClickListener {
 
