@@ -1,9 +1,25 @@
 package com.garberen.android;
 
 import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.StringRes;
+import android.widget.Toast;
+import com.garberen.android.api.Api;
+import com.garberen.android.model.Building;
+import com.garberen.android.model.MoveInReport;
+import com.garberen.android.model.User;
+import com.garberen.android.ui.firsttimeuser.LoginIntroActivity;
+import com.garberen.android.util.ErrorReporter;
+import com.garberen.android.util.GsonProvider;
+import com.garberen.android.util.PermissionHelper;
+import java.io.File;
+import org.json.JSONException;
+import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
- * The app's process-wide state: the API endpoint and the session, kept in {@link AppPreferences}.
+ * The app's process-wide state: the API endpoint and the session (token and the signed-in user's
+ * JSON), kept in {@link AppPreferences} so they outlive the process.
  */
 public class Application extends android.app.Application {
 
@@ -12,6 +28,11 @@ public class Application extends android.app.Application {
   private static final String DEFAULT_APP_NAME_HEADER = "canvas";
 
   private static Application instance;
+  private static final PermissionHelper permissionHelper = new PermissionHelper();
+
+  /** Parsed from the stored user JSON on first use, and again whenever that JSON changes. */
+  private User currentUser;
+  private MoveInReport moveInReport;
 
   public static Application getInstance() {
     return instance;
@@ -21,10 +42,28 @@ public class Application extends android.app.Application {
     return instance.getApplicationContext();
   }
 
+  public static PermissionHelper getPermissionHelper() {
+    return permissionHelper;
+  }
+
+  /** No analytics service is wired in; screen views and events go to the log. */
+  public static void trackScreenView(String screenName) {
+    Timber.d("Screen view: %s", screenName);
+  }
+
+  public static void trackEvent(String category, String action, String label) {
+    Timber.d("Event: %s / %s / %s", category, action, label);
+  }
+
+  public static void showMessage(Context context, @StringRes int message) {
+    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+  }
+
   @Override
   public void onCreate() {
     super.onCreate();
     instance = this;
+    ErrorReporter.init(this);
   }
 
   public String getBaseEndpoint() {
@@ -39,5 +78,84 @@ public class Application extends android.app.Application {
 
   public String getToken() {
     return AppPreferences.getAuthToken();
+  }
+
+  /**
+   * The session is the stored token together with a stored user; null means nobody is signed in.
+   */
+  public Object createSessionStream() {
+    String json = AppPreferences.getJson();
+    if (getToken() == null || json == null || json.isEmpty()) {
+      return null;
+    }
+    return getToken();
+  }
+
+  public User getCurrentUser() {
+    if (currentUser == null) {
+      try {
+        currentUser = new User(new JSONObject(AppPreferences.getJson()));
+      } catch (JSONException e) {
+        ErrorReporter.logException(e);
+        return null;
+      }
+    }
+    return currentUser;
+  }
+
+  public Building getCurrentBuilding() {
+    return getCurrentUser().getBuilding();
+  }
+
+  /** Stores the users/current.json result as the signed-in user. */
+  public void setUserFromJson(JSONObject json) {
+    User user = new User(json);
+    AppPreferences.setJson(json.toString());
+    AppPreferences.setUserId(user.getId());
+    currentUser = user;
+    ErrorReporter.setUser(user);
+  }
+
+  public MoveInReport getMoveInReport() {
+    if (moveInReport == null && AppPreferences.getMoveInReportJson() != null) {
+      moveInReport = GsonProvider.gson().fromJson(AppPreferences.getMoveInReportJson(), MoveInReport.class);
+    }
+    return moveInReport;
+  }
+
+  public void setMoveInReport(MoveInReport moveInReport) {
+    this.moveInReport = moveInReport;
+    AppPreferences.setMoveInReportJson(moveInReport == null ? null : GsonProvider.gson().toJson(moveInReport));
+  }
+
+  /** Ends the session, forgets the user and their cached data, and opens the login intro. */
+  public void logoutUser() {
+    AppPreferences.setAuthToken(null);
+    AppPreferences.setJson(null);
+    AppPreferences.setUserId(null);
+    setMoveInReport(null);
+    currentUser = null;
+    clearCacheDirectory();
+    Api.reset();
+    ErrorReporter.clearUser();
+    startActivity(LoginIntroActivity.createIntent(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+  }
+
+  /** Deletes everything under the cache directory, the cached API responses among it. */
+  public void clearCacheDirectory() {
+    deleteContents(getCacheDir());
+  }
+
+  private static void deleteContents(File dir) {
+    File[] files = dir.listFiles();
+    if (files == null) {
+      return;
+    }
+    for (File file : files) {
+      if (file.isDirectory()) {
+        deleteContents(file);
+      }
+      file.delete();
+    }
   }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,14 +20,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start, not part of the normal run (excluded in the pom). Starts one activity and prints
- * its visible texts, then writes a PNG of it:
- *   mvn -q test -Dtest=ShowActivity [-Dactivity=fully.qualified.Activity]
+ * The app's start, not part of the normal run (excluded in the pom). Runs the API stand-in, signs in
+ * as its user, starts one activity (by default the launcher) and prints its visible texts, then
+ * writes a PNG of it:
+ *   mvn -q test -Dtest=ShowActivity [-Dactivity=fully.qualified.Activity] [-Dseed=data.json]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShowActivity {
+  @Rule public ApiStubRule api = new ApiStubRule();
+
   @Test
   @SuppressWarnings("unchecked")
   public void show() throws Exception {

@@ -26,7 +26,7 @@ object Api {
       retrofit = Retrofit.Builder()
         .baseUrl(getBaseUrl())
         .client(createHttpClient())
-        .addConverterFactory(GsonConverterFactory.create(GsonProvider.gson))
+        .addConverterFactory(GsonConverterFactory.create(GsonProvider.gson()))
         .build()
     }
 

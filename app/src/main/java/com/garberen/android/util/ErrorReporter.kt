@@ -7,6 +7,7 @@ import com.rollbar.api.payload.data.Level
 import com.rollbar.notifier.config.Config
 import com.rollbar.notifier.config.ConfigBuilder
 import com.rollbar.notifier.config.ConfigProvider
+import timber.log.Timber
 
 object ErrorReporter {
     object ReportConfigurer : ConfigProvider {
@@ -34,7 +35,7 @@ object ErrorReporter {
             Rollbar.instance().setPersonData(user.id, user.username, user.email)
         }
         else {
-            f.a.a_2.a("Current User: ${user.username}, ${user.email}, app: canvas, id: ${user.id}")
+            Timber.d("Current User: ${user.username}, ${user.email}, app: canvas, id: ${user.id}")
         }
     }
 
@@ -53,9 +54,9 @@ object ErrorReporter {
             Rollbar.instance().log(message, Level.lookupByName(level))
         }
         else {
-            f.a.a_2.a("$level: $message")
+            Timber.d("$level: $message")
             if (!extras.isEmpty()) {
-                f.a.a_2.a("extras: $extras")
+                Timber.d("extras: $extras")
             }
         }
     }
@@ -69,9 +70,9 @@ object ErrorReporter {
             Rollbar.instance().log(throwable, message, Level.lookupByName(level))
         }
         else {
-            f.a.a_2.a("exception")
+            Timber.d("exception")
             if (!extras.isEmpty()) {
-                f.a.a_2.a("extras: $extras")
+                Timber.d("extras: $extras")
             }
             // The fallback prints the stack trace so the exception isn't lost.
             throwable.printStackTrace()

@@ -9,7 +9,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestListener
 import com.garberen.canvas.R
 
-fun ImageView.loadImage(url: String?, listener: RequestListener<Drawable?>? = null) {
+fun ImageView.loadImage(url: String?, listener: RequestListener<Drawable>? = null) {
     // Glide fails on a destroyed activity, so loading is skipped; empty URLs leave the image
     // unchanged, with no placeholder.
     if (!url.isNullOrEmpty() && context.isActivityAlive()) {

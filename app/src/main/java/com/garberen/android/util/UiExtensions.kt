@@ -94,7 +94,7 @@ fun Context.showErrorToast(
  */
 fun <T> Response<T>.parseErrorMessage(): String? {
     return errorBody()?.let { body ->
-        val msg = MessageResponse.errorConverter().convert(body)
+        val msg = MessageResponse.getConverter().convert(body)
         msg.message
     }
 }

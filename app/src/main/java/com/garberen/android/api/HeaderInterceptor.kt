@@ -1,0 +1,15 @@
+package com.garberen.android.api
+
+import okhttp3.Interceptor
+import okhttp3.Response
+
+/**
+ * Sends the app and device headers, the session token among them, with every API call.
+ */
+object HeaderInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request().newBuilder()
+        DeviceHeaders.getHeaders().forEach { (name, value) -> request.header(name, value) }
+        return chain.proceed(request.build())
+    }
+}

@@ -1,0 +1,55 @@
+package com.garberen.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.garberen.android.users.CurrentUserRequest;
+import com.garberen.stub.ApiStub;
+import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
+
+/**
+ * Runs the API stand-in for one test and signs in as its user, the way the (missing) sign-in
+ * would: the stand-in's address becomes the base endpoint, its token the session's, and
+ * users/current.json the current user.
+ */
+public class ApiStubRule extends ExternalResource {
+  public ApiStub stub;
+
+  @Override
+  protected void before() throws Throwable {
+    stub = ApiStub.start(System.getProperty("seed") == null ? null : new java.io.File(System.getProperty("seed")));
+    AppPreferences.setBaseEndpoint(stub.baseEndpoint());
+    AppPreferences.setAuthToken(stub.token());
+    boolean[] done = {false};
+    CurrentUserRequest.Companion.fetchCurrentUser(json -> {
+      Application.getInstance().setUserFromJson(json);
+      done[0] = true;
+      return null;
+    }, (status, message, request, json) -> {
+      throw new AssertionError("sign-in failed: " + status + " " + message);
+    });
+    await(() -> done[0]);
+  }
+
+  @Override
+  protected void after() {
+    stub.stop();
+  }
+
+  /** Runs the main looper until the condition holds, as answers arrive from the stand-in. */
+  public static void await(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10_000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+}
