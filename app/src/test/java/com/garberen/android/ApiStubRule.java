@@ -3,10 +3,14 @@ package com.garberen.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
+import com.garberen.android.api.Api;
 import com.garberen.android.users.CurrentUserRequest;
 import com.garberen.stub.ApiStub;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import kotlin.Lazy;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -19,6 +23,8 @@ public class ApiStubRule extends ExternalResource {
 
   @Override
   protected void before() throws Throwable {
+    clearPreferences();
+    Api.reset();
     stub = ApiStub.start(System.getProperty("seed") == null ? null : new java.io.File(System.getProperty("seed")));
     AppPreferences.setBaseEndpoint(stub.baseEndpoint());
     AppPreferences.setAuthToken(stub.token());
@@ -36,6 +42,16 @@ public class ApiStubRule extends ExternalResource {
   @Override
   protected void after() {
     stub.stop();
+  }
+
+  /**
+   * Robolectric keeps the app's classes, so AppPreferences' store, opened by an earlier test, is
+   * still the one it writes to: emptied here, each test starts signed out with nothing stored.
+   */
+  public static void clearPreferences() throws ReflectiveOperationException {
+    Field store = AppPreferences.class.getDeclaredField("preferences$delegate");
+    store.setAccessible(true);
+    ((SharedPreferences) ((Lazy<?>) store.get(null)).getValue()).edit().clear().commit();
   }
 
   /** Runs the main looper until the condition holds, as answers arrive from the stand-in. */
