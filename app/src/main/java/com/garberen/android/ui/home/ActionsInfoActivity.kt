@@ -29,10 +29,10 @@ class ActionsInfoActivity : BaseActivity() {
 
         setContentView(R.layout.activity_actions_info)
 
-        val actionBar = f()
+        val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.b(true)
-            actionBar.a(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
         }
 
         applyFeatureVisibility()
@@ -42,7 +42,7 @@ class ActionsInfoActivity : BaseActivity() {
         val application = Application.getInstance()
         // With no signed-in user the method returns early and every toggleable view keeps the
         // visibility set in the layout.
-        val user = application.user ?: return
+        val user = application.currentUser ?: return
         // Each info view is shown only when the user has the matching app feature
         val togglableViewTuples = listOf(
                 Pair(R.id.action_info_marketplace, "marketplace"),

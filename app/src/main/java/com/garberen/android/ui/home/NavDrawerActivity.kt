@@ -97,13 +97,13 @@ abstract class NavDrawerActivity : BaseActivity() {
             savedInstance = savedInstanceState
             headerResult = accountHeader {
                 background = R.drawable.nav_header_background
-                a(true)
-                b(false)
+                profileImagesClickable = true
+                selectionListEnabledForSingleProfile = false
                 headerProfile = profile(currentUser.displayName, currentUser.address) {
                     identifier = 1L
                     iconUrl = currentUser.avatarUrl
                 }
-                a { _, _, _ ->
+                onProfileImageClick { _, _, _ ->
                     startChangePhotoActivity()
                     true
                 }
@@ -112,44 +112,44 @@ abstract class NavDrawerActivity : BaseActivity() {
             // running activity.
             primaryItem(R.string.nav_drawer_home) {
                 iconRes = R.drawable.ic_home
-                c(true)
+                iconTintingEnabled = true
                 identifier = 2L
                 selectable = isHome()
-                a(false)
+                selectedBackgroundAnimated = false
             }
             primaryItem(R.string.nav_drawer_bulletin) {
                 iconRes = R.drawable.ic_bulletin
-                c(true)
+                iconTintingEnabled = true
                 identifier = 4L
                 selectable = isBulletin()
-                a(false)
+                selectedBackgroundAnimated = false
             }
             primaryItem(R.string.nav_drawer_messages) {
                 iconRes = R.drawable.ic_messages
-                c(true)
+                iconTintingEnabled = true
                 identifier = 5L
                 selectable = isMessages()
-                a(false)
+                selectedBackgroundAnimated = false
             }
             divider {}
             primaryItem(R.string.nav_drawer_faq) {
                 identifier = 6L
                 selectable = false // Never leave this screen permanently selected.
-                a(false)
+                selectedBackgroundAnimated = false
             }
             primaryItem(R.string.nav_drawer_settings) {
                 identifier = 7L
                 selectable = isSettings()
-                a(false)
+                selectedBackgroundAnimated = false
             }
             // Returns 0 when no screen matches, which matches no item identifier.
             selectedItem = computeActiveDrawerId()
         }
 
         val hamburger = findViewById<FrameLayout>(Id.navDrawerToolbarHamburgerLayout)
-        hamburger.setOnClickListener { drawerResult.c() }
+        hamburger.setOnClickListener { drawerResult.openDrawer() }
         drawerResult.setOnDrawerItemClickListener { _, _, drawerItem ->
-            when (drawerItem.d()) {
+            when (drawerItem.identifier) {
                 2L -> navigateHome()
                 3L -> navigateMarket()
                 4L -> navigateBulletin()
@@ -329,12 +329,12 @@ abstract class NavDrawerActivity : BaseActivity() {
         navDrawerToolbarSubtitle.text = currentUser.address
 
         with(headerProfile) {
-            a(currentUser.avatarUrl)
-            b(currentUser.displayName)
-            c(currentUser.address)
+            withIcon(currentUser.avatarUrl)
+            withName(currentUser.displayName)
+            withEmail(currentUser.address)
         }
         // The header must be handed the edited profile again to redraw it.
-        headerResult.a(headerProfile)
+        headerResult.updateProfile(headerProfile)
 
         // The count is refreshed once before the receiver is registered. This covers broadcasts
         // sent while the screen was paused.
@@ -363,7 +363,7 @@ abstract class NavDrawerActivity : BaseActivity() {
         // An intent delivered to a running instance can carry a message, which is shown as a
         // snackbar on snackbarAnchor.
         intent.extras?.getString("md.extras.snackbar_message")?.let { message ->
-            Snackbar.make(snackbarAnchor, message, Snackbar.LENGTH_LONG).show()
+            Snackbar.make(getSnackbarAnchor(), message, Snackbar.LENGTH_LONG).show()
         }
     }
 
@@ -372,8 +372,8 @@ abstract class NavDrawerActivity : BaseActivity() {
      * animation. Only home falls through to the default behavior.
      */
     override fun onBackPressed() {
-        if (drawerResult.e()) {
-            drawerResult.d()
+        if (drawerResult.isDrawerOpen) {
+            drawerResult.closeDrawer()
         } else if (!isHome()) {
             startActivity(HomeActivity.createIntent(this))
             overridePendingTransition(0, 0)
@@ -383,7 +383,7 @@ abstract class NavDrawerActivity : BaseActivity() {
         }
     }
 
-    abstract val snackbarAnchor: ViewGroup
+    abstract fun getSnackbarAnchor(): ViewGroup
 
     /**
      * With a count, this stores it on the user before redrawing. With null, it redraws from the
@@ -394,9 +394,9 @@ abstract class NavDrawerActivity : BaseActivity() {
         count?.let { currentUser.messageUnreadCount = it }
 
         // update nav drawer item
-        val messagesItem = drawerResult.b(5) as PrimaryDrawerItem
-        messagesItem.a(currentUser.messageUnreadCount.toString())
-        drawerResult.b(messagesItem)
+        val messagesItem = drawerResult.getDrawerItem(5L) as PrimaryDrawerItem
+        messagesItem.withBadge(currentUser.messageUnreadCount.toString())
+        drawerResult.updateItem(messagesItem)
 
         // Update toolbar notification dot visibility.
         val showDot = currentUser.messageUnreadCount != 0
@@ -411,20 +411,20 @@ abstract class NavDrawerActivity : BaseActivity() {
         // shows up on the next resume.
         if (currentUser.hasFeature("marketplace")) {
             // The null check stops a duplicate market item from being added on each resume.
-            if (drawerResult.b(3) == null) {
+            if (drawerResult.getDrawerItem(3L) == null) {
                 val marketItem = PrimaryDrawerItem()
-                        .c(R.string.nav_drawer_market)
-                        .b(R.drawable.ic_market)
-                        .f(true)
-                        .a(3L)
-                        .b(isMarket())
-                        .d(false)
+                        .withName(R.string.nav_drawer_market)
+                        .withIcon(R.drawable.ic_market)
+                        .withIconTintingEnabled(true)
+                        .withIdentifier(3L)
+                        .withSelectable(isMarket())
+                        .withSelectedBackgroundAnimated(false)
                 // Position 2 puts the market item right after home and bulletin, ahead of
                 // messages.
-                drawerResult.b(marketItem, 2)
+                drawerResult.addItemAtPosition(marketItem, 2)
             }
         } else {
-            drawerResult.c(3)
+            drawerResult.removeItem(3L)
         }
     }
 
@@ -452,11 +452,11 @@ abstract class NavDrawerActivity : BaseActivity() {
      * Each navigate function closes the drawer first. It does nothing when already on the target.
      */
     private fun navigateHome() {
-        drawerResult.d()
+        drawerResult.closeDrawer()
         if (isHome()) return
 
         // The 200 ms delay lets the drawer's close animation play before the screen switches.
-        drawerResult.b().postDelayed({
+        drawerResult.drawerLayout.postDelayed({
             startActivity(HomeActivity.createIntent(this))
             overridePendingTransition(0, 0)
             // Going home finishes the current screen.
@@ -465,10 +465,10 @@ abstract class NavDrawerActivity : BaseActivity() {
     }
 
     private fun navigateMarket() {
-        drawerResult.d()
+        drawerResult.closeDrawer()
         if (isMarket()) return
 
-        drawerResult.b().postDelayed({
+        drawerResult.drawerLayout.postDelayed({
             startActivity(MarketActivity.createIntent(this))
             overridePendingTransition(0, 0)
             // Screens opened from home keep home underneath. Screens opened from any other screen
@@ -478,10 +478,10 @@ abstract class NavDrawerActivity : BaseActivity() {
     }
 
     private fun navigateBulletin() {
-        drawerResult.d()
+        drawerResult.closeDrawer()
         if (isBulletin()) return
 
-        drawerResult.b().postDelayed({
+        drawerResult.drawerLayout.postDelayed({
             startActivity(BulletinActivity.createIntent(this))
             overridePendingTransition(0, 0)
             if (!isHome()) finish()
@@ -489,10 +489,10 @@ abstract class NavDrawerActivity : BaseActivity() {
     }
 
     private fun navigateMessages() {
-        drawerResult.d()
+        drawerResult.closeDrawer()
         if (isMessages()) return
 
-        drawerResult.b().postDelayed({
+        drawerResult.drawerLayout.postDelayed({
             startActivity(MessagesActivity.newIntent(this))
             overridePendingTransition(0, 0)
             if (!isHome()) finish()
@@ -500,10 +500,10 @@ abstract class NavDrawerActivity : BaseActivity() {
     }
 
     private fun navigateSettings() {
-        drawerResult.d()
+        drawerResult.closeDrawer()
         if (isSettings()) return
 
-        drawerResult.b().postDelayed({
+        drawerResult.drawerLayout.postDelayed({
             startActivity(SettingsActivity.createIntent(this))
             overridePendingTransition(0, 0)
             if (!isHome()) finish()

@@ -20,7 +20,7 @@ import com.garberen.android.api.RetryableResponseHandler
 import com.garberen.android.api.requests.CommunityPostsRequest
 import com.garberen.android.api.requests.MyPostsRequest
 import com.garberen.android.model.MessageThread
-import com.garberen.android.data.messagable.CommunityPost
+import com.garberen.android.model.messagable.CommunityPost
 import com.garberen.android.ui.home.NavDrawerActivity
 import com.garberen.android.ui.messages.MessageThreadActivity
 import com.garberen.android.util.setVisible
@@ -59,8 +59,8 @@ class BulletinActivity : NavDrawerActivity() {
 
         setContentView(R.layout.activity_bulletin)
 
-        findViewById<Toolbar>(AppResources.Id.navDrawerToolbar).a(R.menu.menu_bulletin)
-        findViewById<Toolbar>(AppResources.Id.navDrawerToolbar).menu.tintMenuIcons(ContextCompat.c(this, R.color.white))
+        findViewById<Toolbar>(AppResources.Id.navDrawerToolbar).inflateMenu(R.menu.menu_bulletin)
+        findViewById<Toolbar>(AppResources.Id.navDrawerToolbar).menu.tintMenuIcons(ContextCompat.getColor(this, R.color.white))
         findViewById<Toolbar>(AppResources.Id.navDrawerToolbar).setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
             override fun onMenuItemClick(menuItem: MenuItem): Boolean {
                 return when (menuItem.itemId) {
@@ -92,23 +92,23 @@ class BulletinActivity : NavDrawerActivity() {
         findViewById<TabLayout>(AppResources.Id.navDrawerTabLayout).setVisible(true)
         // Selecting a tab reloads its list without the progress indicator and sets the text shown
         // when that list is empty.
-        findViewById<TabLayout>(AppResources.Id.navDrawerTabLayout).a(object : TabLayout.b_2 {
-            override fun a(tab: TabLayout.Tab) {
-                when (tab.c()) {
+        findViewById<TabLayout>(AppResources.Id.navDrawerTabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                when (tab.position) {
                     0 -> {
                         loadCommunityPosts(false)
-                        findViewById<TextView>(AppResources.Id.bulletinNoPostsText).setText(R.string.no_my_community_posts_message)
+                        findViewById<TextView>(AppResources.Id.bulletinNoPostsText).setText(R.string.no_community_posts_message)
                     }
                     1 -> {
                         loadMyPosts(false)
-                        findViewById<TextView>(AppResources.Id.bulletinNoPostsText).setText(R.string.no_community_posts_message)
+                        findViewById<TextView>(AppResources.Id.bulletinNoPostsText).setText(R.string.no_my_community_posts_message)
                     }
                 }
             }
 
-            override fun b(tab: TabLayout.Tab) {}
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
 
-            override fun c(tab: TabLayout.Tab) {}
+            override fun onTabReselected(tab: TabLayout.Tab) {}
         })
     }
 
@@ -190,7 +190,7 @@ class BulletinActivity : NavDrawerActivity() {
      * event, and only onConversationClick copies the post subject onto the thread.
      */
     private fun onReplyClick(post: CommunityPost) {
-        Application.sendAnalyticsEvent("Bulletin Post", "Reply", post.title)
+        Application.trackEvent("Bulletin Post", "Reply", post.title)
         val messageThread = MessageThread(post)
         messageThread.replyEnabled = true
         startActivity(MessageThreadActivity.createIntent(this, messageThread))

@@ -21,7 +21,7 @@ class MarketActivity : NavDrawerActivity() {
     // onDealClick.
     private val dealsAdapter by lazy { DealsAdapter(::onDealClick) }
 
-    override val title = "Market"
+    override fun getScreenTitle() = "Market"
 
     // Snackbar anchor
     override fun getSnackbarAnchor(): ViewGroup = marketContainer
@@ -32,10 +32,10 @@ class MarketActivity : NavDrawerActivity() {
 
         // The recycler gets its adapter only once the request succeeds, so until then, and after
         // an error, the list shows nothing.
-        DealsRequest.factory(handler = { deals, categories ->
+        DealsRequest.fetchDeals(success = { deals, categories ->
             dealsAdapter.setDeals(deals)
             dealsRecycler.adapter = CategoryFilterAdapter(dealsAdapter, categories, this)
-        }, errorHandler = { errorCode, errorMessage, apiRequest, responseJson ->
+        }, failure = { errorCode, errorMessage, apiRequest, responseJson ->
             showErrorToast(errorMessage)
         })
     }

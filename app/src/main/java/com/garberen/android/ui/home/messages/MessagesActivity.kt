@@ -58,7 +58,7 @@ class MessagesActivity : NavDrawerActivity() {
         findViewById<Toolbar>(R.id.navDrawerToolbar).setOnMenuItemClickListener { menuItem: MenuItem ->
             when (menuItem.itemId) {
                 R.id.messagesMenuAdd -> {
-                    startActivity(NewMessageActivity.newIntent(this))
+                    startActivity(NewMessageActivity.createIntent(this))
                     true
                 }
                 else -> false
@@ -74,13 +74,13 @@ class MessagesActivity : NavDrawerActivity() {
         loadThreads()
     }
 
-    fun isHome() {
+    fun refreshMessages() {
         loadThreads(true)
     }
 
     private fun loadThreads(refresh: Boolean = false) {
         findViewById<SwipeRefreshLayout>(R.id.messageThreadSwipeRefreshLayout).isRefreshing = true
-        MessageThreadsRequest.factory.fetch(
+        MessageThreadsRequest.fetchThreads(
                 refresh,
                 { messageThreads ->
                     snackbar?.dismiss()
@@ -106,16 +106,16 @@ class MessagesActivity : NavDrawerActivity() {
     }
 
     private fun onMessageThreadClicked(messageThread: MessageThread) {
-        startActivity(MessageThreadActivity.newIntent(this, messageThread))
+        startActivity(MessageThreadActivity.createIntent(this, messageThread))
     }
 
     private fun removeMessageThread(messageThread: MessageThread) {
-        ArchiveThreadRequest.factory.archive(
+        ArchiveThreadRequest.archiveThread(
                 messageThread,
                 {
                     snackbar?.dismiss()
                     if (!messageThread.isRead) {
-                        val unreadMessagesCount = Application.getInstance().currentUser.unreadMessagesCount - 1
+                        val unreadMessagesCount = Application.getInstance().currentUser.messageUnreadCount - 1
                         updateMessageUnreadCount(unreadMessagesCount)
                     }
                     adapter.removeMessageThread(messageThread)

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.support.design.widget.Snackbar
-import android.support.v7.widget.ba
+import android.support.v7.widget.LinearSnapHelper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,14 +15,14 @@ import android.widget.RatingBar
 import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.garberen.android.AppResources.Ids
+import com.garberen.android.AppResources.Id as Ids
 import com.garberen.android.Application
 import com.garberen.android.moveinreport.MoveInReportApi
 import com.garberen.android.users.CurrentUserRequest
 import com.garberen.android.model.MaintenanceRequest
 import com.garberen.android.model.MessageThread
 import com.garberen.android.model.MoveInReport
-import com.garberen.android.data.messagable.MaintenanceRequestMessagable
+import com.garberen.android.model.messagable.MaintenanceRequestMessagable
 import com.garberen.android.ui.authorizedentrants.NewAuthorizedEntrantActivity
 import com.garberen.android.ui.authorizedentrants.NewVisitorActivity
 import com.garberen.android.ui.home.NavDrawerActivity
@@ -60,7 +60,7 @@ import retrofit2.Response
 
 class HomeActivity : NavDrawerActivity() {
 
-    override val title = "My Unit"
+    override fun getScreenTitle() = "My Unit"
 
     companion object {
         @JvmStatic
@@ -96,7 +96,7 @@ class HomeActivity : NavDrawerActivity() {
         buildingTilesRecycler.setItemViewCacheSize(10)
         buildingTilesRecycler.isDrawingCacheEnabled = true
         buildingTilesRecycler.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
-        ba().a(buildingTilesRecycler)
+        LinearSnapHelper().attachToRecyclerView(buildingTilesRecycler)
 
         homeSwipeRefreshLayout.setOnRefreshListener {
             loadHomeData()
@@ -168,7 +168,7 @@ class HomeActivity : NavDrawerActivity() {
             // with an empty URL gives a rent card without the payment action.
             val hasPaymentPortal = currentUser.hasFeature("payments_portal") &&
                 Application.getInstance().currentBuilding.paymentPortalUrl.isNotBlank()
-            val hasClickpay = currentUser.hasFeature("payments") && currentUser.clickpayRedirectUrl.isNotBlank()
+            val hasClickpay = currentUser.hasFeature("payments") && currentUser.paymentsUrl.isNotBlank()
             val hasPayments = hasPaymentPortal || hasClickpay
             RentCard.addRent(rentCardData, activeCardsLayout, hasPayments) {
                 onRentCardAddClick()
@@ -244,7 +244,7 @@ class HomeActivity : NavDrawerActivity() {
         // Redrawing removes every card view, so review input typed so far is saved first and put
         // back into the new cards afterwards. Without this pairing a refresh would wipe a
         // half-written review.
-        CurrentUserRequest.fetch({ jsonResult ->
+        CurrentUserRequest.fetchCurrentUser({ jsonResult ->
             Application.getInstance().setUserFromJson(jsonResult)
             saveMaintenanceReviews()
             renderCards()
@@ -259,7 +259,7 @@ class HomeActivity : NavDrawerActivity() {
                 // An unauthorised response ends the session and closes this screen instead of
                 // showing an error.
                 401 -> {
-                    Application.getInstance().logout()
+                    Application.getInstance().logoutUser()
                     finish()
                 }
                 else -> {
@@ -295,10 +295,10 @@ class HomeActivity : NavDrawerActivity() {
                         // The URL is used as both the clip label and its text.
                         val clip = ClipData.newPlainText(url, url)
                         clipboard.primaryClip = clip
-                    }.b()
+                    }.show()
             }
         } else if (currentUser.hasFeature("payments")) {
-            val redirectUrl = currentUser.clickpayRedirectUrl
+            val redirectUrl = currentUser.paymentsUrl
             val intent = ClickPayActivity.createIntent(this, redirectUrl)
             startActivity(intent)
         }
@@ -323,7 +323,7 @@ class HomeActivity : NavDrawerActivity() {
             messageThread.replyEnabled = true
             MessageThreadActivity.createIntent(this, messageThread)
         } else {
-            MessageThreadActivity.createIntent(this, maintenanceRequest.messageThreadId)
+            MessageThreadActivity.createIntentForId(this, maintenanceRequest.messageThreadId)
         }
         startActivity(intent)
     }
@@ -340,12 +340,12 @@ class HomeActivity : NavDrawerActivity() {
 
     private fun openMoveInReport(moveInReport: MoveInReport) {
         val dialog = MaterialDialog.Builder(this)
-            .b(getString(R.string.move_in_report_dialog_loading))
-            .a(true, 0)
-            .g(R.color.colorHeader)
-            .a(false)
-            .c()
-        MoveInReportApi.get().fetchMoveInReport(moveInReport.id).enqueue(object : Callback<MoveInReportApi.MoveInReportResponse> {
+            .content(getString(R.string.move_in_report_dialog_loading))
+            .progress(true, 0)
+            .widgetColorRes(R.color.colorHeader)
+            .cancelable(false)
+            .show()
+        MoveInReportApi.create().fetchMoveInReport(moveInReport.id).enqueue(object : Callback<MoveInReportApi.MoveInReportResponse> {
             override fun onResponse(call: Call<MoveInReportApi.MoveInReportResponse>, response: Response<MoveInReportApi.MoveInReportResponse>) {
                 // The loading dialog is dismissed on success, error and failure alike, so it
                 // cannot be left blocking the screen.
@@ -360,7 +360,7 @@ class HomeActivity : NavDrawerActivity() {
                         val intent = MoveInReportSummaryActivity.createIntent(this@HomeActivity)
                         startActivity(intent)
                     } else {
-                        val intent = MoveInReportRoomActivity.createIntent(this@HomeActivity)
+                        val intent = MoveInReportRoomActivity.createStartIntent(this@HomeActivity)
                         startActivity(intent)
                     }
                 } else {

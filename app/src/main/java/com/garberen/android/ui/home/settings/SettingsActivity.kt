@@ -104,7 +104,7 @@ class SettingsActivity : NavDrawerActivity() {
             findViewById<TextView>(AppResources.Id.settingsNameText).text = user.name
             findViewById<TextView>(AppResources.Id.settingsEmailText).text = user.email
             findViewById<TextView>(AppResources.Id.settingsPhoneText).text = user.phone
-            findViewById<ImageView>(AppResources.Id.settingsAvatarImage).loadImage(user.photoUrl)
+            findViewById<ImageView>(AppResources.Id.settingsAvatarImage).loadImage(user.avatarUrl)
         }
     }
 
@@ -123,7 +123,7 @@ class SettingsActivity : NavDrawerActivity() {
 
     class SignOutListener(firstDelay: Long) : ThrottledClickListener(firstDelay) {
         override fun onThrottledClick(v: View) {
-            Application.getInstance().signOut()
+            Application.getInstance().logoutUser()
         }
     }
 
