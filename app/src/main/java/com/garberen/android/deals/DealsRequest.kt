@@ -27,8 +27,8 @@ class DealsRequest(handler: ApiRequest.ApiHandler) : ApiRequest("deals.json", Ap
                 // Each array is re-serialised to text so Gson can parse it with the typed tokens.
                 val categoriesJson = jsonResult.getJSONArray("categories").toString()
                 success(
-                        GsonProvider.gson.fromJson(dealsJson, DealListTypeToken().type),
-                        GsonProvider.gson.fromJson(categoriesJson, CategoryListTypeToken().type)
+                        GsonProvider.gson().fromJson(dealsJson, DealListTypeToken().type),
+                        GsonProvider.gson().fromJson(categoriesJson, CategoryListTypeToken().type)
                 )
             }
 

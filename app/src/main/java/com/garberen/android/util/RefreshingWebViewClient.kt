@@ -7,6 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import timber.log.Timber
 
 /**
  * Shows the refresh indicator while a page loads and hides it when loading ends or fails.
@@ -18,7 +19,7 @@ open class RefreshingWebViewClient(private val refreshLayout: SwipeRefreshLayout
 	 * also hides the indicator while the main page may still be loading.
 	 */
 	override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, response: WebResourceResponse?) {
-		f.a.a.a("errorResponse: %s", response?.data)
+		Timber.d("errorResponse: %s", response?.data)
 		refreshLayout.isRefreshing = false
 		super.onReceivedHttpError(view, request, response)
 	}
@@ -27,7 +28,7 @@ open class RefreshingWebViewClient(private val refreshLayout: SwipeRefreshLayout
 	 * e may be null, so toString is called on a nullable value rather than a property.
 	 */
 	override fun onReceivedError(view: WebView?, request: WebResourceRequest?, e: WebResourceError?) {
-		f.a.a.a("error: %s", e.toString())
+		Timber.d("error: %s", e.toString())
 		refreshLayout.isRefreshing = false
 		super.onReceivedError(view, request, e)
 	}

@@ -3,6 +3,7 @@ package com.garberen.android.util
 import android.arch.lifecycle.LifecycleOwner
 import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.Observer
+import timber.log.Timber
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -20,11 +21,11 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
      */
     private val hasPendingValue = AtomicBoolean(false)
 
-    override fun observe(owner: LifecycleOwner, observer: Observer<T>) {
+    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
         // Only a warning: every observer is added, but the first to clear the flag takes the
         // event.
         if (hasActiveObservers()) {
-            f.a.a_2.b("Multiple observers registered but only one will be notified of changes.")
+            Timber.w("Multiple observers registered but only one will be notified of changes.")
         }
 
         // Observe the internal MutableLiveData

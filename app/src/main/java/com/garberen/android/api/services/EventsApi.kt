@@ -40,7 +40,7 @@ interface EventsApi {
   /* POST /events/:id/create_rsvp */
   @FormUrlEncoded
   @POST("events/{id}/create_rsvp")
-  fun createRsvp(@Path("id") id: String, @Field("guest_option_id") guestOptionId: String): Call<ApiResponse>
+  fun createRsvp(@Path("id") id: String, @Field("guest_option_id") guestOptionId: String?): Call<ApiResponse>
 
   /* DELETE /events/:id/destroy_rsvp */
   @DELETE("events/{id}/destroy_rsvp")

@@ -38,7 +38,7 @@ object EventRepository {
                 val eventCalendar = response.body()?.eventCalendar
                 // A missing body counts as failure, even with a successful status code.
                 if (eventCalendar == null) {
-                    failure(response.parseErrorMessage())
+                    failure(response.parseErrorMessage() ?: context.getString(R.string.network_error_message))
                     return
                 }
                 // Only successful loads are cached; failures leave the map untouched so the next
@@ -68,7 +68,7 @@ object EventRepository {
         eventsApi.createRsvp(event.id, guestOption?.id).enqueue(object : Callback<ApiResponse> {
             override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
                 if (!response.isSuccessful) {
-                    failure(response.parseErrorMessage())
+                    failure(response.parseErrorMessage() ?: context.getString(R.string.network_error_message))
                     return
                 }
                 // Recorded only after the server accepts, so a failed request leaves the previous
@@ -87,7 +87,7 @@ object EventRepository {
         eventsApi.destroyRsvp(event.id).enqueue(object : Callback<ApiResponse> {
             override fun onResponse(call: Call<ApiResponse>, response: Response<ApiResponse>) {
                 if (!response.isSuccessful) {
-                    failure(response.parseErrorMessage())
+                    failure(response.parseErrorMessage() ?: context.getString(R.string.network_error_message))
                     return
                 }
                 // Stored as false rather than removed, so a cached event marked rsvped still loads

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.garberen.android.model.Event
 import com.garberen.android.util.BaseActivity
-import com.garberen.android.util.logMessage
+import com.garberen.android.util.ErrorReporter
 import com.garberen.android.util.setVisible
 import com.garberen.android.util.showErrorToast
 import com.garberen.canvas.R
@@ -23,7 +23,7 @@ class EventsListActivity : BaseActivity() {
         }
     }
 
-    override val screenName = "Events List"
+    override fun getScreenTitle() = "Events List"
 
     private lateinit var eventCalendarId: String
 
@@ -35,7 +35,7 @@ class EventsListActivity : BaseActivity() {
         // touched, so eventCalendarId is always set once onCreate gets past this point.
         eventCalendarId = intent?.extras?.get("md.extras.event_calendar_id") as? String
             ?: run {
-                logMessage("${javaClass.simpleName} started with invalid or missing extra md.extras.event_calendar_id")
+                ErrorReporter.logMessage("${javaClass.simpleName} started with invalid or missing extra md.extras.event_calendar_id")
                 finish()
                 return
             }

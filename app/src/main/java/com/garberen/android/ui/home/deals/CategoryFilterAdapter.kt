@@ -26,7 +26,7 @@ class CategoryFilterAdapter(
 
     init {
         // The deals adapter is wrapped so this header row sits above the deal rows in one list.
-        wrapAdapter(dealsAdapter)
+        wrappedAdapter = dealsAdapter
     }
 
     override fun onCreateSingleViewHolder(parent: ViewGroup, viewType: Int): CategoryFilterHeaderHolder {

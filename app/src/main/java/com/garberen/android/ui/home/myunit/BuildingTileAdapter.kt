@@ -34,7 +34,7 @@ class BuildingTileAdapter : RecyclerView.Adapter<BuildingTileAdapter.BuildingTil
 
             findViewById<TextView>(R.id.buildingTileTitle).text = building.title
             findViewById<TextView>(R.id.buildingTileSubtitle).text = building.subtitle
-            loadImage(findViewById<ImageView>(R.id.buildingTileImage), building.imageUrl)
+            findViewById<ImageView>(R.id.buildingTileImage).loadImage(building.imageUrl)
         }
     }
 
