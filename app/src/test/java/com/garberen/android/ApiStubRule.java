@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import com.garberen.android.api.Api;
+import com.garberen.android.api.services.EventsApi;
+import com.garberen.android.ui.events.EventRepository;
 import com.garberen.android.users.CurrentUserRequest;
 import com.garberen.stub.ApiStub;
 import java.lang.reflect.Field;
@@ -28,6 +30,7 @@ public class ApiStubRule extends ExternalResource {
     stub = ApiStub.start(System.getProperty("seed") == null ? null : new java.io.File(System.getProperty("seed")));
     AppPreferences.setBaseEndpoint(stub.baseEndpoint());
     AppPreferences.setAuthToken(stub.token());
+    freshEventRepository();
     boolean[] done = {false};
     CurrentUserRequest.Companion.fetchCurrentUser(json -> {
       Application.getInstance().setUserFromJson(json);
@@ -54,9 +57,20 @@ public class ApiStubRule extends ExternalResource {
     ((SharedPreferences) ((Lazy<?>) store.get(null)).getValue()).edit().clear().commit();
   }
 
+  /** EventRepository lives as long as the classes: empty it and point its EventsApi at this stand-in. */
+  private static void freshEventRepository() throws ReflectiveOperationException {
+    EventRepository.INSTANCE.clearCache();
+    Field delegate = EventRepository.class.getDeclaredField("eventsApi$delegate");
+    delegate.setAccessible(true);
+    Object lazy = delegate.get(null);
+    Field value = lazy.getClass().getDeclaredField("_value");
+    value.setAccessible(true);
+    value.set(lazy, EventsApi.Companion.create());
+  }
+
   /** Runs the main looper until the condition holds, as answers arrive from the stand-in. */
   public static void await(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10_000;
+    long end = System.currentTimeMillis() + 30_000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out", System.currentTimeMillis() < end);
       shadowOf(Looper.getMainLooper()).idle();

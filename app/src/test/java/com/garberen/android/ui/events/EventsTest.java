@@ -11,11 +11,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import com.garberen.android.ApiStubRule;
 import com.garberen.android.Application;
-import com.garberen.android.api.services.EventsApi;
 import com.garberen.canvas.R;
 import com.google.gson.JsonObject;
-import java.lang.reflect.Field;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,18 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
   @Rule public ApiStubRule api = new ApiStubRule();
-
-  /** The repository lives as long as the process: empty it and point its EventsApi at this stand-in. */
-  @Before
-  public void freshRepository() throws ReflectiveOperationException {
-    EventRepository.INSTANCE.clearCache();
-    Field delegate = EventRepository.class.getDeclaredField("eventsApi$delegate");
-    delegate.setAccessible(true);
-    Object lazy = delegate.get(null);
-    Field value = lazy.getClass().getDeclaredField("_value");
-    value.setAccessible(true);
-    value.set(lazy, EventsApi.Companion.create());
-  }
 
   @Test
   public void featuredEventHeadsTheListAndDetailsRsvpWithAGuestOptionThenCancel() {
