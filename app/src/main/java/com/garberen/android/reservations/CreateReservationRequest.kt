@@ -12,14 +12,13 @@ import org.json.JSONObject
  */
 class CreateReservationRequest(reservation: Reservation, handler: ApiHandler) : ApiRequest("reservations.json", HttpMethod.POST, handler) {
     init {
-        paths = arrayOf("reservations.json")
+        cachePaths = arrayOf("reservations.json")
 
         val reservationJson = JSONObject()
         reservationJson.put("reservable_space_id", reservation.reservableSpaceId)
-        // Times are sent as epoch milliseconds in string form, from Date.time, not as formatted
-        // dates.
-        reservationJson.put("starts_at", reservation.startsAt.time.toString())
-        reservationJson.put("ends_at", reservation.endsAt.time.toString())
+        // Times are sent as epoch milliseconds in string form, not as formatted dates.
+        reservationJson.put("starts_at", reservation.startsAt.timeInMillis.toString())
+        reservationJson.put("ends_at", reservation.endsAt.timeInMillis.toString())
 
         params.put("reservation", reservationJson)
     }

@@ -40,7 +40,7 @@ class OvernightReservationActivity : AppCompatActivity() {
     }
 
     private val reservationsApi: ReservationsApi by lazy {
-        ReservationsApi.create()
+        ReservationsApi.createApi()
     }
 
     private lateinit var reservableSpace: ReservableSpace
@@ -208,14 +208,14 @@ class OvernightReservationActivity : AppCompatActivity() {
         // All reservations for the space are highlighted on the start picker. Only the current
         // user's own reservation days are disabled on both pickers.
         val days = reservations
-            .flatMap { daysBetween(startsAt = it.startsAt, endsAt = it.endsAt) }
+            .flatMap { it.startsAt.daysBetween(it.endsAt) }
             .toTypedArray()
 
         startDatePickerDialog.setHighlightedDays(days)
 
         val disabledDays = reservations
             .filter { it.userId == user.id }
-            .flatMap { daysBetween(startsAt = it.startsAt, endsAt = it.endsAt) }
+            .flatMap { it.startsAt.daysBetween(it.endsAt) }
             .toTypedArray()
 
         startDatePickerDialog.setDisabledDays(disabledDays)
@@ -262,7 +262,7 @@ class OvernightReservationActivity : AppCompatActivity() {
         val user = Application.getInstance().getCurrentUser()
         val disabledDays = reservations
             .filter { it.userId == user.id }
-            .flatMap { daysBetweenInclusive(startsAt = it.startsAt, endsAt = it.endsAt) }
+            .flatMap { it.startsAt.daysBetweenInclusive(it.endsAt) }
             .toTypedArray()
 
         endDatePickerDialog.setDisabledDays(disabledDays)
@@ -322,7 +322,7 @@ class OvernightReservationActivity : AppCompatActivity() {
         // 12th. If maxNights is below 1 the range is empty and no day is selectable.
         for(i in 1..maxNights){
             val matchingReservation = reservations.find {
-                isSameDay(startDate = it.startsAt, endDate = workingDate)
+                it.startsAt.isSameDay(workingDate)
             }
 
             enabledDays.add(workingDate.clone() as Calendar)
@@ -391,7 +391,7 @@ class OvernightReservationActivity : AppCompatActivity() {
         }
 
         val overnightReservation = ReservationsApi.OvernightReservation(
-            spaceId = reservableSpace.id,
+            reservableSpaceId = reservableSpace.id,
             dates = dates
         )
         val request = ReservationsApi.OvernightReservationRequest(overnightReservation)
@@ -401,7 +401,7 @@ class OvernightReservationActivity : AppCompatActivity() {
                 val responseBody = response.body()
 
                 val messageResponse = if (responseBody != null) {
-                    MessageResponse.parser().convert(responseBody)
+                    MessageResponse.getConverter().convert(responseBody)
                 } else {
                     null
                 }
@@ -409,24 +409,23 @@ class OvernightReservationActivity : AppCompatActivity() {
                 // A booking counts as successful only when the HTTP status is successful and the
                 // parsed body reports success. A missing or unparsed body takes the error path
                 // with the generic network message.
-                if (response.isSuccessful && messageResponse?.isSuccess == true) {
+                if (response.isSuccessful && messageResponse?.success == true) {
                     setResult(RESULT_OK)
                     finish()
 
-                    showToast(
-                        this@OvernightReservationActivity,
+                    this@OvernightReservationActivity.showToast(
                         R.string.overnight_reservation_message_reservation_success
                     )
                 } else {
                     val message = messageResponse?.message ?: getString(R.string.network_error_text)
-                    showToast(this@OvernightReservationActivity, message)
+                    this@OvernightReservationActivity.showToast(message)
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 setBookMenuItemEnabled(true)
                 t.printStackTrace()
-                showToast(this@OvernightReservationActivity, R.string.network_error_text)
+                this@OvernightReservationActivity.showToast(R.string.network_error_text)
             }
         })
 

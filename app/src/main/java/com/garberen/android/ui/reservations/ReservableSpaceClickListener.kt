@@ -17,9 +17,9 @@ class ReservableSpaceClickListener(
     override fun onThrottledClick(v: View) {
         reservableSpaceView.getReservableSpace().let {
             when {
-                it.isDisallowResidentReservations() ->
+                it.disallowResidentReservations ->
                     activity.dialOrCopyPhone(it)
-                it.isOvernightSpace() ->
+                it.overnightSpace ->
                     activity.startOvernightReservation(it)
                 else -> activity.startReservation(it)
             }

@@ -17,10 +17,10 @@ import com.garberen.android.model.ReservableSpace
 import com.garberen.android.Application
 import com.garberen.android.ui.home.myunit.HomeActivity
 import com.garberen.android.ui.views.ReservableSpaceView
+import com.garberen.android.util.ErrorReporter
 import com.garberen.android.util.copyToClipboard
 import com.garberen.android.util.dialIntent
 import com.garberen.android.util.hasTelephony
-import com.garberen.android.util.logException
 import com.garberen.android.util.showToast
 import com.garberen.canvas.R
 
@@ -44,8 +44,8 @@ class ReservableSpacesActivity: AppCompatActivity() {
         setContentView(R.layout.activity_reservable_space)
 
         supportActionBar?.let { actionBar ->
-            actionBar.b(true)
-            actionBar.a(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
         }
 
         spacesLayout = findViewById<LinearLayout>(R.id.reservable_spaces_layout)
@@ -80,11 +80,11 @@ class ReservableSpacesActivity: AppCompatActivity() {
     private fun loadReservableSpaces() {
         ReservableSpacesRequest(object: RetryableResponseHandler(spacesLayout) {
             override fun onSuccess(jsonResult: JSONObject) {
-                reservableSpaces = ReservableSpace.parser.parseList(jsonResult.getJSONArray("reservable_spaces"))
+                reservableSpaces = ReservableSpace.parseList(jsonResult.getJSONArray("reservable_spaces"))
                 addReservableSpaceViews()
             }
         }).also {
-            it.prepare()
+            it.build()
             it.execute()
         }
     }
@@ -98,7 +98,7 @@ class ReservableSpacesActivity: AppCompatActivity() {
                         .also { rentables = it }
                         .also { addRentableViews() }
                 } catch (e: JSONException) {
-                    logException(e)
+                    ErrorReporter.logException(e)
                 }
             }
         }).also {
@@ -132,9 +132,9 @@ class ReservableSpacesActivity: AppCompatActivity() {
 
     internal fun dialOrCopyPhone(reservableSpace: ReservableSpace) {
         if (hasTelephony(this)) {
-            startActivity(dialIntent(reservableSpace.getPhone()))
+            startActivity(dialIntent(reservableSpace.phone))
         } else {
-            copyToClipboard(this, reservableSpace.getPhone())
+            copyToClipboard(this, reservableSpace.phone)
             showToast(R.string.phone_number_copied_to_clipboard)
         }
     }

@@ -58,9 +58,9 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
 		super.onCreate(bundle)
 		setContentView(R.layout.activity_reservation)
 
-		f()?.run {
-			b(true)
-			a(true)
+		supportActionBar?.run {
+			setDisplayHomeAsUpEnabled(true)
+			setDisplayShowHomeEnabled(true)
 		}
 
 		val intent = intent
@@ -83,7 +83,7 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
 
 	override fun onResume() {
 		super.onResume()
-		Application.trackScreen("Reservable Spaces Calendar")
+		Application.trackScreenView("Reservable Spaces Calendar")
 	}
 
 	private fun setUpWeekView() {
@@ -97,7 +97,7 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
 		weekView.setDateTimeInterpreter(this)
 
 		weekView.setXScrollingSpeed(0.7f)
-		weekView.a(reservableSpace.startHour)
+		weekView.goToHour(reservableSpace.startHour.toDouble())
 		weekView.setTodayHeaderTextColor(todayHeaderColor)
 
 		showFirstTimeHelp()
@@ -114,10 +114,10 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
 	private fun showFirstTimeHelp() {
 		// Marked visited before showing, so the help appears once per install even if dismissed
 		// without pressing OK.
-		if (!AppPreferences.instance.isPageVisited("ReservationActivity")) {
-			AppPreferences.instance.markPageVisited("ReservationActivity")
-			Snackbar.a(parentLayout, R.string.reservation_first_time_help, -2)
-					.a(android.R.string.ok, View.OnClickListener { }).b()
+		if (!AppPreferences.isPageVisited("ReservationActivity")) {
+			AppPreferences.markPageVisited("ReservationActivity")
+			Snackbar.make(parentLayout, R.string.reservation_first_time_help, Snackbar.LENGTH_INDEFINITE)
+					.setAction(android.R.string.ok, View.OnClickListener { }).show()
 		}
 	}
 
@@ -129,7 +129,7 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
 		val grayColor = ContextCompat.getColor(this, R.color.event_gray_background)
 		val headerColor = ContextCompat.getColor(this, R.color.colorHeader)
 		return reservations.mapNotNull { reservation ->
-			if (reservation.startsAt[Calendar.YEAR] == newYear && reservation.endsAt[Calendar.MONTH] == newMonth - 1) {
+			if (reservation.startsAt[Calendar.YEAR] == newYear && reservation.startsAt[Calendar.MONTH] == newMonth - 1) {
 				WeekViewEvent(0, "", reservation.startsAt, reservation.endsAt).apply {
 					val startText = SimpleDateFormat("h:mma", Locale.US).format(reservation.startsAt.time).toLowerCase()
 					val endText = SimpleDateFormat("h:mma", Locale.US).format(reservation.endsAt.time).toLowerCase()
@@ -165,7 +165,7 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
 
 		(time[Calendar.HOUR_OF_DAY]).let { initHour ->
 			TimeRangePickerDialog.newInstance(initHour, initHour + 1, reservableSpace.startHour, reservableSpace.endHour + 1).let { dialog ->
-				dialog.buttonText = "Reserve"
+				dialog.setButtonText("Reserve")
 				dialog.setPositiveClickListener(View.OnClickListener {
 					// Clones keep the tapped day and leave the Calendar passed in by WeekView
 					// unchanged while hour and minute are replaced.
@@ -182,11 +182,11 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
 							eventStartCalendar, eventEndCalendar)
 
 					if (validateReservation(reservation)) {
-						CreateReservationRequest.createReservation(reservation, success =  {
+						CreateReservationRequest.send(reservation, success =  {
 							dialog.dismiss()
 							Application.showMessage(this, R.string.msg_reservation_submitted)
 						}) { _, errorMessage, _, _ ->
-							showErrorToast(this, errorMessage, R.string.error_submitting_reservation)
+							showErrorToast(errorMessage, R.string.error_submitting_reservation)
 						}
 					}
 				})

@@ -49,7 +49,7 @@ public class ReservableSpaceView extends RelativeLayout {
 
     // Replaces the icon with a phone and shows the contact-staff text when residents may not book
     // this space themselves.
-    if (reservableSpace.isDisallowResidentReservations()) {
+    if (reservableSpace.getDisallowResidentReservations()) {
       Drawable d = ContextCompat.getDrawable(context, R.drawable.md_phone);
       ImageView phoneIcon = findViewById(R.id.reservable_spaces_icon);
       phoneIcon.setImageDrawable(d);
