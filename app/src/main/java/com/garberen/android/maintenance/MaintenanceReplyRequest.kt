@@ -13,5 +13,7 @@ class MaintenanceReplyRequest(maintenanceRequestId: String,
     init {
         // Sent under the "reply_text" key in the request params.
         params.put("reply_text", replyText)
+        // The reply may start the request's thread, which the thread list then shows.
+        cachePaths = arrayOf("message_threads.json")
     }
 }

@@ -22,8 +22,8 @@ import com.garberen.android.messages.MarkThreadRead
 import com.garberen.android.messages.SendThreadReply
 import com.garberen.android.model.Message
 import com.garberen.android.model.MessageThread
-import com.garberen.android.data.messagable.CommunityPost
-import com.garberen.android.data.messagable.MaintenanceRequestMessagable
+import com.garberen.android.model.messagable.CommunityPost
+import com.garberen.android.model.messagable.MaintenanceRequestMessagable
 import com.garberen.android.ui.messages.adapter.MessagesAdapter
 import com.garberen.android.util.BaseActivity
 import com.garberen.android.util.ErrorReporter
@@ -48,7 +48,7 @@ class MessageThreadActivity : BaseActivity() {
 
     private val adapter = MessagesAdapter()
 
-    override val screenTitle: String = "Message Thread"
+    override fun getScreenTitle() = "Message Thread"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,7 +93,7 @@ class MessageThreadActivity : BaseActivity() {
                 bindThread(thread)
             }
         } else if (messageId != null) {
-            GCMIntentService.a(this)
+            GCMIntentService.cancelNotification(this)
             loadThread(messageId)
         } else {
             finish()
@@ -118,9 +118,9 @@ class MessageThreadActivity : BaseActivity() {
         basicToolbar.title = thread.subject ?: getString(R.string.title_activity_message_thread_new_message)
         basicToolbar.setNavigationOnClickListener { onBackPressed() }
 
-        // Reply controls need both the thread's canReply and the user's two_way_messaging feature.
+        // Reply controls need both the thread's replyEnabled and the user's two_way_messaging feature.
         // Otherwise a cannot-reply notice is shown.
-        if (thread.canReply && Application.getInstance().currentUser.hasFeature("two_way_messaging")) {
+        if (thread.replyEnabled && Application.getInstance().currentUser.hasFeature("two_way_messaging")) {
             replyEditText.visibility = View.VISIBLE
             sendButton.visibility = View.VISIBLE
             cannotReplyText.visibility = View.GONE
@@ -130,9 +130,9 @@ class MessageThreadActivity : BaseActivity() {
             cannotReplyText.visibility = View.VISIBLE
         }
 
-        // Listeners depend only on canReply, so they are attached even when the controls are
+        // Listeners depend only on replyEnabled, so they are attached even when the controls are
         // hidden by the feature check.
-        if (thread.canReply) {
+        if (thread.replyEnabled) {
             // Parentless threads get a hint about starting a conversation. Replies to existing
             // threads get no hint.
             if (thread.parentMessageId == null) {
@@ -177,7 +177,7 @@ class MessageThreadActivity : BaseActivity() {
 
     private fun scrollToBottom() {
         // The last index is itemCount - 1, which is -1 when the adapter holds no items.
-        messagesRecycler.c(adapter.itemCount - 1)
+        messagesRecycler.scrollToPosition(adapter.itemCount - 1)
     }
 
     private fun loadThread(messageId: String) {
@@ -190,16 +190,16 @@ class MessageThreadActivity : BaseActivity() {
                 // New threads are never marked read, so the user's unread count is decremented
                 // only for existing ones.
                 if (!thread.isNew) {
-                    MarkThreadRead(thread.parentMessageId, MarkThreadReadCallback()).send()
+                    MarkThreadRead(thread.parentMessageId, MarkThreadReadCallback()).execute()
                 }
             }
 
-            override fun onError(code: Int?, message: String?, request: ApiRequest, response: JSONObject?) {
+            override fun onFailure(code: Int?, message: String?, request: ApiRequest, response: JSONObject?) {
                 // The snackbar stays until dismissed, and its retry action resends the same
                 // request object.
                 Snackbar.make(messageThreadCoordinatorLayout, R.string.error_getting_message_thread, Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry, RetryClickListener(request)).setActionTextColor(ContextCompat.getColor(this@MessageThreadActivity, android.R.color.white)).show()
             }
-        }).build().send()
+        }).execute()
     }
 
     private fun postReply(thread: MessageThread, text: String) {
@@ -222,7 +222,7 @@ class MessageThreadActivity : BaseActivity() {
                             val chatJson = jsonResult.getJSONObject("message_thread")
                             bindThread(MessageThread(chatJson))
                         }
-                    }).send()
+                    }).execute()
                     return
                 }
                 "MaintenanceRequest" -> {
@@ -232,7 +232,7 @@ class MessageThreadActivity : BaseActivity() {
                             val chatJson = jsonResult.getJSONObject("message_thread")
                             bindThread(MessageThread(chatJson))
                         }
-                    }).send()
+                    }).execute()
                     return
                 }
                 else -> {
@@ -252,7 +252,7 @@ class MessageThreadActivity : BaseActivity() {
                 adapter.addMessage(reply)
                 scrollToBottom()
             }
-        }).send()
+        }).execute()
     }
 
     private fun readReplyText(): String {
@@ -264,16 +264,16 @@ class MessageThreadActivity : BaseActivity() {
             val user = Application.getInstance().currentUser
             // Each successful mark lowers the count by exactly one, for example 3 to 2. Errors are
             // ignored, so a failed mark leaves the count unchanged.
-            user.unreadCount = user.unreadCount - 1
+            user.messageUnreadCount = user.messageUnreadCount - 1
         }
 
-        override fun onError(code: Int?, message: String?, request: ApiRequest, response: JSONObject?) {}
+        override fun onFailure(code: Int?, message: String?, request: ApiRequest, response: JSONObject?) {}
     }
 
     // Sends the failed request again when the snackbar action is tapped.
     private class RetryClickListener(private val request: ApiRequest) : View.OnClickListener {
         override fun onClick(view: View?) {
-            request.send()
+            request.execute()
         }
     }
 }

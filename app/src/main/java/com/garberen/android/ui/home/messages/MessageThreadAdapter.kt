@@ -78,28 +78,22 @@ class MessageThreadAdapter(
                 // type icon
                 findViewById<ImageView>(R.id.messageThreadRowIconImage).apply {
                     setImageDrawable(it)
-                    setVisible(this, true)
+                    setVisible(true)
                 }
-                setVisible(findViewById<CircleImageView>(R.id.messageThreadRowAvatarImage), false)
+                findViewById<CircleImageView>(R.id.messageThreadRowAvatarImage).setVisible(false)
             } ?: run {
                 // avatar icon
                 if (!TextUtils.isEmpty(messageThread.avatarUrl)) {
-                    setVisible(findViewById<ImageView>(R.id.messageThreadRowIconImage), false)
+                    findViewById<ImageView>(R.id.messageThreadRowIconImage).setVisible(false)
                     findViewById<CircleImageView>(R.id.messageThreadRowAvatarImage).apply {
-                        setVisible(this, true)
-                        loadImage(this, messageThread.avatarUrl)
+                        setVisible(true)
+                        loadImage(messageThread.avatarUrl)
                     }
                 }
             }
 
-            setVisible(
-                findViewById<ImageView>(R.id.messageThreadRowUnreadDotImage),
-                !messageThread.isRead
-            )
-            setVisible(
-                findViewById<ImageView>(R.id.messageThreadRowConversationDotImage),
-                messageThread.messageCount > 1
-            )
+            findViewById<ImageView>(R.id.messageThreadRowUnreadDotImage).setVisible(!messageThread.isRead)
+            findViewById<ImageView>(R.id.messageThreadRowConversationDotImage).setVisible(messageThread.messageCount > 1)
             // Marks the thread read locally and rebinds this row so the unread dot hides without
             // waiting for a refresh. The position is the one captured at bind time.
             findViewById<CardView>(R.id.messageThreadRowCard).setOnClickListener {

@@ -5,7 +5,7 @@ import android.view.View
 import com.garberen.android.Application
 import com.garberen.android.analytics.Analytics
 import com.garberen.android.model.messagable.BuildingTileMessagable
-import com.garberen.android.util.buildingIntent
+import com.garberen.android.util.BuildingIntents
 import com.garberen.android.util.loadImage
 import kotlinx.android.synthetic.main.messagable_building_tile.view.*
 
@@ -26,9 +26,9 @@ class BuildingTileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
             val building = messagable.building
             // Both tracking calls run on every tap, even when no screen is opened below.
             Application.trackEvent("Building Tile", "View", building.id)
-            Analytics.trackView(building)
-            val intent = buildingIntent(itemView.context, building)
-            // buildingIntent may return null, in which case the tap is tracked but nothing is
+            Analytics.BuildingAnalytics.trackTileClick(building)
+            val intent = BuildingIntents.intentFor(itemView.context, building)
+            // intentFor may return null, in which case the tap is tracked but nothing is
             // launched.
             if (intent != null) {
                 itemView.context.startActivity(intent)

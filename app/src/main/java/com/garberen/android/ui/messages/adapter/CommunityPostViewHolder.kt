@@ -9,7 +9,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.garberen.android.model.messagable.CommunityPostMessagable
+import com.garberen.android.model.messagable.CommunityPost
 import com.garberen.android.util.loadImage
 import com.garberen.canvas.R
 import kotlinx.android.synthetic.main.fullscreen_image_view_layout.*
@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.messagable_community_post.view.*
 
 class CommunityPostViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    fun bind(communityPost: CommunityPostMessagable) {
+    fun bind(communityPost: CommunityPost) {
         itemView.messagableCommunityPostSubject.text = communityPost.title
         itemView.messagableCommunityPostDescription.text = communityPost.description
         // Visibility is set on both branches because a recycled view may still be hidden or shown

@@ -21,8 +21,8 @@ class EventViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private class EventClickListener(private val itemView: View,
                                      private val messagable: EventMessagable) : View.OnClickListener {
         override fun onClick(view: View) {
-            // The details screen needs both the building id and the event id.
-            val intent = EventDetailsActivity.createIntent(itemView.context, messagable.buildingId, messagable.id)
+            // The details screen needs both the event id and its calendar's (the building's) id.
+            val intent = EventDetailsActivity.createIntent(itemView.context, messagable.id, messagable.buildingId)
             itemView.context.startActivity(intent)
         }
     }

@@ -5,7 +5,7 @@ import android.view.View
 import com.garberen.android.Application
 import com.garberen.android.model.messagable.MaintenanceRequestMessagable
 import com.garberen.android.util.loadImage
-import com.garberen.android.util.logMessage
+import com.garberen.android.util.ErrorReporter
 import com.garberen.android.util.setVisible
 import com.garberen.canvas.R
 import kotlinx.android.synthetic.main.messagable_maintenance_request.view.*
@@ -24,7 +24,7 @@ class MaintenanceRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
             "open" -> itemView.context.getString(R.string.messagable_maintenance_request_status_open)
             "closed" -> itemView.context.getString(R.string.messagable_maintenance_request_status_closed)
             else -> {
-                logMessage("Unknown maintenance request status: ${maintenanceRequestMessagable.status}")
+                ErrorReporter.logMessage("Unknown maintenance request status: ${maintenanceRequestMessagable.status}")
                 "-"
             }
         }

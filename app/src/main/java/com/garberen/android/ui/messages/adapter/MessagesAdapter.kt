@@ -6,7 +6,7 @@ import com.garberen.android.model.Message
 import com.garberen.android.model.messagable.BuildingTileMessagable
 import com.garberen.android.model.messagable.CommunityPost
 import com.garberen.android.model.messagable.DealMessagable
-import com.garberen.android.model.messagable.Document
+import com.garberen.android.model.messagable.DocumentMessagable
 import com.garberen.android.model.messagable.EventMessagable
 import com.garberen.android.model.messagable.MaintenanceRequestMessagable
 import com.garberen.android.model.messagable.Messagable
@@ -81,7 +81,7 @@ class MessagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             is MessageFromMeViewHolder -> holder.bind(getMessage(position), isLastInGroup(position))
             is MessageFromThemViewHolder -> holder.bind(getMessage(position), isLastInGroup(position))
             is CommunityPostViewHolder -> holder.bind(messagable as CommunityPost)
-            is DocumentViewHolder -> holder.bind(messagable as Document)
+            is DocumentViewHolder -> holder.bind(messagable as DocumentMessagable)
             is EventViewHolder -> holder.bind(messagable as EventMessagable)
             is MaintenanceRequestViewHolder -> holder.bind(messagable as MaintenanceRequestMessagable)
             is DealViewHolder -> holder.bind(messagable as DealMessagable)
@@ -131,8 +131,8 @@ class MessagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     fun addMessage(message: Message) {
         messages.add(message)
-        // The new message is last, so the inserted range starts near the end of the list.
-        notifyItemRangeInserted(itemCount - 2, itemCount - 1)
+        // The new message is last, so it is inserted at the last position.
+        notifyItemInserted(itemCount - 1)
     }
 
     companion object {

@@ -7,6 +7,6 @@ import com.garberen.android.ui.survey.SurveyActivity
 class SurveyClickListener(private val itemView: View, private val survey: SurveyMessagable) : View.OnClickListener {
     override fun onClick(view: View) {
         // Opens the survey screen by id only, started from the card's own context.
-        itemView.context.startActivity(SurveyActivity.newIntent(itemView.context, survey.id()))
+        itemView.context.startActivity(SurveyActivity.createIntent(itemView.context, survey.id()))
     }
 }
