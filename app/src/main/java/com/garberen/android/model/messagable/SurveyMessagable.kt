@@ -1,19 +1,17 @@
 package com.garberen.android.model.messagable
 
-import com.garberen.android.model.optCalendar
-import com.garberen.android.util.Util
 import org.json.JSONObject
 
 class SurveyMessagable(json: JSONObject) : Messagable {
     private val surveyId: String = json.getString("id")
     private val surveyName: String = json.optString("name")
-    private val expires: String = json.optCalendar("expires_on")?.let(Util::formatDate).orEmpty()
+    private val expires: String = json.optString("expires_on")
 
     fun id() = surveyId
 
     fun name() = surveyName
 
-    /** "Mar 5, 2019"; empty for a survey that does not expire. */
+    /** As the server writes it, e.g. "Dec 31, 2026". */
     fun expiresOn() = expires
 
     override fun type() = "Survey"
