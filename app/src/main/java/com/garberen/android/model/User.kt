@@ -19,6 +19,7 @@ class User(json: JSONObject) {
     val avatarUrl: String? = json.optNullableString("avatar_url")
     val paymentsUrl: String = json.optString("payments_url")
     var messageUnreadCount: Int = json.optInt("message_unread_count")
+    val pushNotifications: Boolean = json.optBoolean("push_notifications", true)
 
     private val features: Set<String> = json.optJSONArray("features")
             ?.let { array -> (0 until array.length()).map { array.getString(it) }.toSet() }

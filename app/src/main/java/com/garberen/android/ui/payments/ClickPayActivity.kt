@@ -14,7 +14,7 @@ import android.webkit.WebViewClient
 import com.garberen.android.Application
 import com.garberen.canvas.R
 
-import f.a.a_2
+import timber.log.Timber
 
 class ClickPayActivity : AppCompatActivity() {
 
@@ -44,18 +44,18 @@ class ClickPayActivity : AppCompatActivity() {
             finish()
             return
         }
-        val settings = findViewById<WebView>(com.garberen.android.R.id.paymentsWebview).settings
+        val settings = findViewById<WebView>(R.id.paymentsWebview).settings
         settings.javaScriptEnabled = true
-        findViewById<WebView>(com.garberen.android.R.id.paymentsWebview).webViewClient = object: WebViewClient() {
+        findViewById<WebView>(R.id.paymentsWebview).webViewClient = object: WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                a_2.a("Loading url: $redirectUrl")
+                Timber.d("Loading url: ${request.url}")
                 view.loadUrl(request.url.toString())
                 return true
             }
 
             @Suppress("OverridingDeprecatedMember")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                a_2.a("Loading url: $redirectUrl")
+                Timber.d("Loading url: $url")
                 view.loadUrl(url)
                 return true
             }
@@ -68,14 +68,14 @@ class ClickPayActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 // The query is left out so that the auth token is not logged
-                a_2.a(url?.substringBefore('?') ?: "unknown url")
+                Timber.d(url?.substringBefore('?') ?: "unknown url")
                 if (url != null && !url.matches(".*tenantportal.example.*".toRegex())) {
                     loadingDialog.hide()
                 }
             }
         }
-        val authToken = Application.getInstance().getAuthToken()
-        findViewById<WebView>(com.garberen.android.R.id.paymentsWebview).loadUrl("$redirectUrl?auth_token=$authToken")
+        val authToken = Application.getInstance().token
+        findViewById<WebView>(R.id.paymentsWebview).loadUrl("$redirectUrl?auth_token=$authToken")
     }
 
     override fun onResume() {

@@ -34,8 +34,9 @@ import java.util.Date;
 /**
  * A view that can take or pick a photo and get it in a base64 encoded format for API calls.
  *
- * After inflating, the owning activity's onActivityResult() must call AddPhotoView.onActivityResult()
- * to handle photos taken or picked, and return true if it handled the result.
+ * After inflating, the owning activity's onActivityResult() must call
+ * AddPhotoView.handleActivityResult() (not named onActivityResult: android.view.View has a hidden
+ * void method of that name) to handle photos taken or picked; it returns true if it handled the result.
  *
  * Call getBase64EncodedImage() to get the base64 encoded image for API calls.
  *
@@ -121,7 +122,7 @@ public class AddPhotoView extends RelativeLayout {
   }
 
   /** Returns true if the result was handled */
-  public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+  public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == PHOTO_FROM_CAMERA_REQ) {
       if (resultCode == Activity.RESULT_OK) {
         this.fromCamera = true;

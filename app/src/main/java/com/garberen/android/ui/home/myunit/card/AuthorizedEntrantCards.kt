@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.LinearLayout
 import android.widget.Toast
 import com.garberen.android.api.ApiRequest
-import com.garberen.android.api.request.DeleteRequest
+import com.garberen.android.api.request.authorizedentrants.DeleteRequest
 import com.garberen.android.model.AuthorizedEntrant
 import com.garberen.android.util.showToast
 import com.garberen.canvas.R
@@ -21,13 +21,13 @@ object AuthorizedEntrantCards {
     ) {
         // The card is created with an empty-state text that is used when the entrant list is
         // empty.
-        val view = MyUnitCards.createCard(
-            linearLayout = linearLayout,
-            onAddClick = onAddClick,
-            rowsEmpty = authorizedEntrants.isEmpty(),
-            emptyRowText = R.string.my_unit_card_empty_text_authorized_entrants,
-            iconBackground = R.drawable.card_background_authorized_entrants,
-            titleText = R.string.my_unit_card_title_authorized_entrants
+        val view = CardFactory.addCard(
+            layout = linearLayout,
+            onBtnClick = onAddClick,
+            showMore = authorizedEntrants.isEmpty(),
+            emptyText = R.string.my_unit_card_empty_text_authorized_entrants,
+            backgroundResId = R.drawable.card_background_authorized_entrants,
+            title = R.string.my_unit_card_title_authorized_entrants
         )
 
         // The card is added to the parent before its rows, so rows are appended to a card already
@@ -37,15 +37,15 @@ object AuthorizedEntrantCards {
         for (authorizedEntrant in authorizedEntrants) {
             // Name and company are trimmed before formatting so stray whitespace does not show in
             // the title.
-            val row = MyUnitCardRows.addRow(
-                rowLayout = view.findViewById(R.id.myUnitCardRowLayout),
-                titleText =
+            val row = UnitCardRow.addRow(
+                linearLayout = view.findViewById(R.id.myUnitCardRowLayout),
+                title =
                 view.context.getString(
                     R.string.formatted_my_unit_authorized_entrant_name_company,
                     authorizedEntrant.name.trim(),
                     authorizedEntrant.company.trim()
                 ),
-                subtitleText =
+                subtitle =
                 view.context.getString(
                     R.string.formatted_my_unit_authorized_entrant_entry_dates,
                     if (authorizedEntrant.checkedInAt == null)
@@ -54,9 +54,9 @@ object AuthorizedEntrantCards {
                         view.context.getString(R.string.my_unit_checked_in),
                     authorizedEntrant.entryDates
                 ),
-                iconResource = R.drawable.ic_authorized_entrant_small,
-                canDelete = authorizedEntrant.checkedInAt == null,
-                onDeleteClicked = {
+                icon = R.drawable.ic_authorized_entrant_small,
+                showOptions = authorizedEntrant.checkedInAt == null,
+                onOptionsClick = {
                     showDeleteDialog(view.context, authorizedEntrant, it)
                 }
             )
@@ -78,7 +78,7 @@ object AuthorizedEntrantCards {
             entrant.id,
             object : ApiRequest.ApiHandler {
                 override fun onSuccess(jsonResult: JSONObject) {
-                    showToast(context, R.string.message_my_unit_authorized_entrant_delete_success, Toast.LENGTH_SHORT)
+                    context.showToast(R.string.message_my_unit_authorized_entrant_delete_success, Toast.LENGTH_SHORT)
 
                     // The row is removed only on success. On failure the row stays and a toast is
                     // shown.
@@ -91,12 +91,12 @@ object AuthorizedEntrantCards {
                     failedRequest: ApiRequest,
                     response: JSONObject?
                 ) {
-                    showToast(context, R.string.message_delete_action_failure, Toast.LENGTH_SHORT)
+                    context.showToast(R.string.message_delete_action_failure, Toast.LENGTH_SHORT)
                 }
             }
         )
 
-        MyUnitCards
+        CardFactory
             .showDeleteConfirmation(context, R.string.my_unit_card_dialog_delete_authorized_entrant) {
                 deleteRequest.execute()
             }

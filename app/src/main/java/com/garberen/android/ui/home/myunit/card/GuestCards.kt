@@ -20,13 +20,13 @@ object GuestCards {
         linearLayout: LinearLayout,
         onAddClick: () -> Unit
     ) {
-        val view = MyUnitCards.createCard(
+        val view = CardFactory.addCard(
             linearLayout,
             R.string.my_unit_card_title_guests,
-            emptyRowText = R.string.my_unit_card_empty_text_guests,
-            iconBackground = R.drawable.card_background_guests,
-            onAddClick = onAddClick,
-            rowsEmpty = visitors.isEmpty()
+            emptyText = R.string.my_unit_card_empty_text_guests,
+            backgroundResId = R.drawable.card_background_guests,
+            onBtnClick = onAddClick,
+            showMore = visitors.isEmpty()
         )
 
         linearLayout.addView(view)
@@ -34,15 +34,15 @@ object GuestCards {
         // The subtitle shows the check-in time if there is one, or the invited text if not. Only
         // guests who have not checked in can be deleted.
         for (visitor in visitors) {
-            val row = MyUnitCardRows.addRow(
+            val row = UnitCardRow.addRow(
                 view.findViewById(R.id.myUnitCardRowLayout),
                 visitor.name,
                 visitor.checkedInAt?.let { DateFormatter.formatDateTime(it) } ?: run {
                     view.context.getString(R.string.my_unit_invited)
                 },
                 R.drawable.ic_guests_small,
-                canDelete = visitor.checkedInAt == null,
-                onDeleteClicked = {
+                showOptions = visitor.checkedInAt == null,
+                onOptionsClick = {
                     showDeleteDialog(view.context, visitor, it)
                 }
             )
@@ -64,7 +64,7 @@ object GuestCards {
             visitor.id,
             object : ApiRequest.ApiHandler {
                 override fun onSuccess(jsonResult: JSONObject) {
-                    showToast(context, R.string.message_my_unit_visitor_delete_success, Toast.LENGTH_SHORT)
+                    context.showToast(R.string.message_my_unit_visitor_delete_success, Toast.LENGTH_SHORT)
 
                     // The row is removed only after the server confirms the delete. A failure
                     // leaves it in place.
@@ -77,12 +77,12 @@ object GuestCards {
                     failedRequest: ApiRequest,
                     response: JSONObject?
                 ) {
-                    showToast(context, R.string.message_delete_action_failure, Toast.LENGTH_SHORT)
+                    context.showToast(R.string.message_delete_action_failure, Toast.LENGTH_SHORT)
                 }
             }
         )
 
-        MyUnitCards
+        CardFactory
             .showDeleteConfirmation(context, R.string.my_unit_card_dialog_delete_guest) {
                 deleteRequest.execute()
             }

@@ -25,7 +25,7 @@ object RentCard {
         card.findViewById<LinearLayout>(Id.myUnitCardRowLayout).addView(
             UnitCardRow.addRow(
                 linearLayout = card.findViewById(Id.myUnitCardRowLayout),
-                title = rentCardData.dueAsOf,
+                title = rentCardData.dueAsOf.orEmpty(),
                 subtitle = "$${rentCardData.value}",
                 icon = R.drawable.ic_pay,
                 showOptions = false

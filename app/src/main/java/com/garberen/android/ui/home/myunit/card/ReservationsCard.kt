@@ -40,7 +40,7 @@ object ReservationsCard {
         // Reservations come first, then rentables; only reservation rows get an options menu.
         for (r in reservations) {
             // Overnight reservations show a start-to-end range; others show only the start date.
-            val subtitle = if (r.isOvernight) {
+            val subtitle = if (r.overnight) {
                 Util.formatRange(r.startsAt, r.endsAt)
             } else {
                 Util.formatDate(r.startsAt)

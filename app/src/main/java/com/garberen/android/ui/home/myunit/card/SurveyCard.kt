@@ -32,7 +32,7 @@ object SurveyCard {
 
         override fun onClick(v: View) {
             // Only the survey id goes to the callback, not the whole card data.
-            onStartClick(surveyCardData.surveyId)
+            surveyCardData.surveyId?.let(onStartClick)
         }
     }
 }
