@@ -36,7 +36,7 @@ public class SessionTest {
     assertEquals(2026, user.getVisitors().get(1).getCheckedInAt().get(Calendar.YEAR));
     assertEquals("Sparkle Cleaning", user.getAuthorizedEntrants().get(0).getCompany());
     assertNull(user.getMaintenanceRequests().get(0).getMessageThreadId());
-    assertEquals("$1,850.00", user.getRentCardData().getValue());
+    assertEquals("1,850.00", user.getRentCardData().getValue());
     assertEquals(3, Application.getInstance().getCurrentBuilding().getBuildingTiles().size());
     assertEquals("FAQ", Application.getInstance().getCurrentBuilding().getFavoritesTileset().getName());
   }
