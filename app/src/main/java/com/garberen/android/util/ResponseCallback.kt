@@ -5,18 +5,18 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Untyped, so handlers must cast the body. An HTTP error still goes to successHandler; only
- * network or conversion failures reach failureHandler.
+ * Typed by the call's body. An HTTP error still goes to successHandler; only network or conversion
+ * failures reach failureHandler.
  */
-class ResponseCallback(
-    private val successHandler: (Response<*>) -> Unit,
+class ResponseCallback<T>(
+    private val successHandler: (Response<T>) -> Unit,
     private val failureHandler: (Throwable) -> Unit
-) : Callback<Any> {
-    override fun onResponse(call: Call<Any>?, response: Response<Any>) {
+) : Callback<T> {
+    override fun onResponse(call: Call<T>?, response: Response<T>) {
         successHandler(response)
     }
 
-    override fun onFailure(call: Call<Any>?, t: Throwable) {
+    override fun onFailure(call: Call<T>?, t: Throwable) {
         failureHandler(t)
     }
 }

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.CheckBox
 import com.garberen.android.AppResources
+import com.garberen.android.Application
 import com.garberen.android.api.DeviceHeaders
 import com.garberen.android.util.BaseActivity
 import com.garberen.android.util.ErrorReporter
@@ -18,7 +19,7 @@ import com.garberen.canvas.R
 
 @Suppress("unused")
 class LeaseRenewalAgreementActivity : BaseActivity() {
-    override val screenName = ""
+    override fun getScreenTitle() = ""
 
     private lateinit var termOptionId: String
 
@@ -41,7 +42,7 @@ class LeaseRenewalAgreementActivity : BaseActivity() {
 
         findViewById<WebView>(AppResources.Id.leaseRenewalAgreementWebView).loadUrl(
                 buildAgreementUrl(termOptionId),
-                DeviceHeaders.basicHeaders)
+                DeviceHeaders.getBasicHeaders())
 
         findViewById<CheckBox>(AppResources.Id.leaseRenewalUnderstandCheckbox).setOnCheckedChangeListener { _, isChecked ->
             findViewById<Button>(AppResources.Id.leaseRenewalAgreementSignButton).isEnabled = isChecked
@@ -64,7 +65,7 @@ class LeaseRenewalAgreementActivity : BaseActivity() {
     }
 
     private fun buildAgreementUrl(termOptionId: String) =
-        "https://manage.example//api/lease_renewals/agreement_webview?id=$termOptionId"
+        Application.getInstance().baseEndpoint + "api/lease_renewals/agreement_webview?id=$termOptionId"
 
     private fun startSignatureActivity() {
         startActivityForResult(LeaseRenewalSignatureActivity.createIntent(this, termOptionId),

@@ -37,22 +37,22 @@ class LeaseRenewalChooseTermActivity : AppCompatActivity() {
         val leaseRenewal = currentUser.leaseRenewal
         if (leaseRenewal == null) {
             findViewById<ProgressBar>(AppResources.Id.leaseTermOptionsProgressBar).setVisible(true)
-            CurrentUserRequest.fetch({ jsonResult: JSONObject ->
+            CurrentUserRequest.fetchCurrentUser({ jsonResult: JSONObject ->
                 findViewById<ProgressBar>(AppResources.Id.leaseTermOptionsProgressBar).setVisible(false)
 
-                Application.getInstance().updateUser(jsonResult)
+                Application.getInstance().setUserFromJson(jsonResult)
 
                 val leaseRenewal = Application.getInstance().currentUser.leaseRenewal
                 if (leaseRenewal == null) {
                     ErrorReporter.logMessage("LeaseRenewalChooseTermActivity started but current user has no lease renewal")
                     finish()
-                    showToast(this, R.string.lease_renewal_error_missing)
+                    showToast(R.string.lease_renewal_error_missing)
                 } else {
                     populateTermOptions(leaseRenewal)
                 }
             }, { _, error, _, _ ->
                 findViewById<ProgressBar>(AppResources.Id.leaseTermOptionsProgressBar).setVisible(false)
-                showErrorToast(this, error)
+                showErrorToast(error)
             })
         } else {
             populateTermOptions(leaseRenewal)

@@ -32,10 +32,10 @@ class LeaseRenewalSignatureActivity : AppCompatActivity() {
      */
     private val savingDialog: MaterialDialog by lazy {
         MaterialDialog.Builder(this)
-            .b(R.string.dialog_content_saving)
-            .a(true, 0)
-            .a(false)
-            .b()
+            .content(R.string.dialog_content_saving)
+            .progress(true, 0)
+            .cancelable(false)
+            .build()
     }
 
     companion object Launcher {
@@ -73,25 +73,25 @@ class LeaseRenewalSignatureActivity : AppCompatActivity() {
         }
 
         findViewById<SignaturePad>(R.id.leaseRenewalSignaturePad).setOnSignedListener(object : SignaturePad.OnSignedListener {
-            override fun a() {
+            override fun onStartSigning() {
                 findViewById<TextView>(R.id.leaseRenewalSignaturePadHint).setVisible(false)
             }
 
             // Submit is enabled only once a stroke is complete.
-            override fun b() {
+            override fun onSigned() {
                 findViewById<Button>(R.id.leaseRenewalSignatureSubmitButton).isEnabled = true
             }
 
             // Clearing the pad hides nothing and disables submit again, so an empty signature
             // cannot be sent.
-            override fun c() {
+            override fun onClear() {
                 findViewById<TextView>(R.id.leaseRenewalSignaturePadHint).setVisible(true)
                 findViewById<Button>(R.id.leaseRenewalSignatureSubmitButton).isEnabled = false
             }
         })
 
         findViewById<Button>(R.id.leaseRenewalSignatureClearButton).setOnClickListener {
-            findViewById<SignaturePad>(R.id.leaseRenewalSignaturePad).a()
+            findViewById<SignaturePad>(R.id.leaseRenewalSignaturePad).clear()
         }
 
         // Ignores repeated taps within 500 ms
@@ -125,7 +125,7 @@ class LeaseRenewalSignatureActivity : AppCompatActivity() {
                 val response = r.body()
                 // All three checks are needed: an HTTP success can still carry a null body or a
                 // body that reports failure.
-                if (r.isSuccessful && response != null && response.isSuccess) {
+                if (r.isSuccessful && response != null && response.success) {
                     // RESULT_OK is set before finish so the launching screen receives it; the
                     // toast still shows after finish because it is not tied to this window.
                     setResult(AppCompatActivity.RESULT_OK)
@@ -135,7 +135,7 @@ class LeaseRenewalSignatureActivity : AppCompatActivity() {
                     // An error body's message is preferred; when there is none, or the call
                     // succeeded but was not marked a success, the generic network message is
                     // shown.
-                    val errorMessage = r.errorBody()?.let { MessageResponse.converter().convert(it).message } ?: getString(R.string.network_error_message)
+                    val errorMessage = r.errorBody()?.let { MessageResponse.getConverter().convert(it).message } ?: getString(R.string.network_error_message)
                     this@LeaseRenewalSignatureActivity.showToast(errorMessage)
                 }
             }

@@ -30,6 +30,7 @@ import okhttp3.RequestBody
 import com.afollestad.materialdialogs.MaterialDialog
 import com.garberen.android.Application
 import com.garberen.android.AppResources
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator
 import com.garberen.android.moveinreport.MoveInReportApi
 import com.garberen.android.moveinreport.MoveInReportApi.MoveInReportResponse
 import com.garberen.android.ui.moveinreport.summary.MoveInReportSummaryActivity
@@ -79,7 +80,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
         intent.extras!!.getBoolean("com.garberen.android.extras.first_run_through")
     }
 
-    private val moveInReportApi = MoveInReportApi.provider()
+    private val moveInReportApi = MoveInReportApi.create()
 
     /**
      * The room is resolved lazily from the shared report, so it reflects the report as loaded when
@@ -116,8 +117,8 @@ class MoveInReportRoomActivity : AppCompatActivity() {
 
     private val savingDialog by lazy {
         MaterialDialog.Builder(this)
-            .b(R.string.dialog_content_saving).a(true, 0)
-            .g(R.color.colorHeader).a(false).b()
+            .content(R.string.dialog_content_saving).progress(true, 0)
+            .widgetColorRes(R.color.colorHeader).cancelable(false).build()
     }
 
     private val createdPhotoFiles = mutableListOf<File>()
@@ -144,7 +145,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
         val roomItemsRecycler: RecyclerView = findViewById(AppResources.Id.roomItemsRecycler)
         roomItemsRecycler.adapter = adapter
         roomItemsRecycler.layoutManager = LinearLayoutManager(this)
-        roomItemsRecycler.addItemDecoration(com.c.a.a.a.c.a_2(
+        roomItemsRecycler.addItemDecoration(SimpleListDividerDecorator(
             ContextCompat.getDrawable(this, R.drawable.list_divider),
             true
         ))
@@ -169,7 +170,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        Application.trackScreen("Move In Report")
+        Application.trackScreenView("Move In Report")
     }
 
     /**
@@ -386,7 +387,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
         if (nextRoom != null) {
             startActivity(createRoomIntent(this, nextRoom.id, isFirstRun))
         } else {
-            startActivity(MoveInReportSummaryActivity.createStartIntent(this))
+            startActivity(MoveInReportSummaryActivity.createIntent(this))
         }
         finish()
     }
