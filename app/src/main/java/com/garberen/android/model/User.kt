@@ -16,7 +16,7 @@ class User(json: JSONObject) {
     val phone: String = json.optString("phone")
     val displayName: String = json.optString("display_name")
     val address: String = json.optString("address")
-    val avatarUrl: String? = json.optNullableString("avatar_url")
+    val avatarUrl: String = json.optNullableString("avatar_url") ?: ""
     val paymentsUrl: String = json.optString("payments_url")
     var messageUnreadCount: Int = json.optInt("message_unread_count")
     val pushNotifications: Boolean = json.optBoolean("push_notifications", true)
