@@ -31,6 +31,11 @@ public class ApiStubRule extends ExternalResource {
     AppPreferences.setBaseEndpoint(stub.baseEndpoint());
     AppPreferences.setAuthToken(stub.token());
     freshEventRepository();
+    signIn();
+  }
+
+  /** Stores users/current.json, as the stand-in answers it now, as the signed-in user. */
+  public void signIn() {
     boolean[] done = {false};
     CurrentUserRequest.Companion.fetchCurrentUser(json -> {
       Application.getInstance().setUserFromJson(json);

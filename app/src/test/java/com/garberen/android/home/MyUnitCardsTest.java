@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.app.AppCompatActivity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -12,19 +12,12 @@ import android.widget.RatingBar;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.garberen.android.ApiStubRule;
-import com.garberen.android.Application;
-import com.garberen.android.model.Reservation;
 import com.garberen.android.model.User;
-import com.garberen.android.ui.home.myunit.card.AuthorizedEntrantCards;
-import com.garberen.android.ui.home.myunit.card.GuestCards;
-import com.garberen.android.ui.home.myunit.card.MaintenanceReviewCard;
-import com.garberen.android.ui.home.myunit.card.ReservationsCard;
+import com.garberen.android.ui.home.myunit.HomeActivity;
 import com.garberen.android.users.CurrentUserRequest;
 import com.garberen.canvas.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.util.Collections;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,17 +36,17 @@ public class MyUnitCardsTest {
   @Rule public ApiStubRule api = new ApiStubRule();
 
   private LinearLayout cards;
+  private String card;
 
   @Before
   public void setUp() {
-    AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-    cards = new LinearLayout(activity);
-    activity.setContentView(cards);
+    HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    cards = home.findViewById(R.id.activeCardsLayout);
   }
 
   @Test
   public void removingAGuestDeletesItAtTheStandInBeforeItsRowGoes() throws Exception {
-    GuestCards.INSTANCE.addGuestsCard(user().getVisitors(), cards, () -> null);
+    card = "Guests";
     // only a guest who has not checked in (v1, not v2) can be removed
     assertEquals(View.GONE, rows().getChildAt(1).findViewById(R.id.myUnitCardRowOptionsButton).getVisibility());
     confirmDelete(0);
@@ -68,7 +61,7 @@ public class MyUnitCardsTest {
 
   @Test
   public void aRefusedDeleteKeepsTheRow() {
-    GuestCards.INSTANCE.addGuestsCard(user().getVisitors(), cards, () -> null);
+    card = "Guests";
     api.stub.remove("visitors", "v1"); // gone already: the stand-in answers 404
     confirmDelete(0);
     ApiStubRule.await(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -78,7 +71,7 @@ public class MyUnitCardsTest {
 
   @Test
   public void removingAnAuthorizedEntrantReachesItsOwnEndpoint() throws Exception {
-    AuthorizedEntrantCards.INSTANCE.addEntrantsCard(user().getAuthorizedEntrants(), cards, () -> null);
+    card = "Authorized entrants";
     confirmDelete(0);
     ApiStubRule.await(() -> rows().getChildCount() == 0);
     User fetched = fetchUser();
@@ -87,40 +80,46 @@ public class MyUnitCardsTest {
   }
 
   @Test
-  public void cancellingAReservationFromItsOptions() throws Exception {
-    String json = "{\"id\":\"res1\",\"user_id\":\"u1\",\"reservable_space_id\":\"s1\","
-        + "\"reservable_space_name\":\"Roof deck\",\"starts_at\":\"2026-12-20T15:00:00Z\",\"ends_at\":\"2026-12-20T17:00:00Z\"}";
-    api.stub.array("reservations").add(new JsonParser().parse(json));
-    ReservationsCard.INSTANCE.addReservations(Collections.singletonList(new Reservation(new JSONObject(json))),
-        Collections.emptyList(), cards, () -> null);
+  public void aReservationGoesToTheCalendarOrIsCancelledFromItsOptions() {
+    card = "Reservations";
+    assertEquals(2, rows().getChildCount()); // rs1 and the parking rentable
+    chooseOption(1);
+    ApiStubRule.await(() -> rows().getChildCount() == 1);
+    assertNull(api.stub.find("reservations", "rs1"));
+
+    api.stub.array("reservations").add(new JsonParser().parse("{\"id\":\"rs9\",\"user_id\":\"u1\","
+        + "\"reservable_space_id\":\"s1\",\"reservable_space_name\":\"Roof deck\","
+        + "\"starts_at\":\"2027-02-01T15:00:00Z\",\"ends_at\":\"2027-02-01T17:00:00Z\"}"));
+    api.signIn();
+    setUp();
+    chooseOption(0);
+    Intent event = HomeActivityTest.nextStarted();
+    assertEquals(Intent.ACTION_EDIT, event.getAction());
+    assertEquals("Roof deck", event.getStringExtra("title"));
+    assertEquals(7200000L, event.getLongExtra("endTime", 0) - event.getLongExtra("beginTime", 0));
+  }
+
+  private void chooseOption(int which) {
     rows().getChildAt(0).findViewById(R.id.myUnitCardRowOptionsButton).performClick();
     MaterialDialog options = (MaterialDialog) ShadowDialog.getLatestDialog();
-    assertEquals("Cancel reservation", options.getItems().get(1).toString());
-    options.onItemSelected(options, new View(cards.getContext()), 1, options.getItems().get(1), false);
-    ApiStubRule.await(() -> rows().getChildCount() == 0);
-    assertNull(api.stub.find("reservations", "res1"));
+    options.onItemSelected(options, new View(cards.getContext()), which, options.getItems().get(which), false);
   }
 
   @Test
   public void submittingAReviewSendsItsAnswersAndTheCardGoes() {
-    MaintenanceReviewCard.INSTANCE.addMaintenanceReview(user().getMaintenanceReviews().get(0), cards);
-    View card = cards.getChildAt(0);
+    View card = HomeActivityTest.card(cards, "How did we do?");
     ((RatingBar) card.findViewById(R.id.maintenanceReviewCardRatingBar)).setRating(4);
     ((EditText) card.findViewById(R.id.maintenanceReviewCardAdditionalFeedbackInput)).setText("Quick fix");
     card.findViewById(R.id.maintenanceReviewCardSubmitButton).performClick();
-    ApiStubRule.await(() -> cards.getChildCount() == 0);
+    ApiStubRule.await(() -> !HomeActivityTest.texts(cards).contains("How did we do?"));
     assertTrue(fetchUser().getMaintenanceReviews().isEmpty());
     JsonObject sent = api.stub.array("submitted_maintenance_reviews").get(0).getAsJsonObject();
     assertEquals("4", sent.get("rating").getAsString());
     assertEquals("Quick fix", sent.get("feedback").getAsString());
   }
 
-  private static User user() {
-    return Application.getInstance().getCurrentUser();
-  }
-
   private LinearLayout rows() {
-    return cards.getChildAt(0).findViewById(R.id.myUnitCardRowLayout);
+    return HomeActivityTest.card(cards, card).findViewById(R.id.myUnitCardRowLayout);
   }
 
   private void confirmDelete(int row) {
