@@ -10,13 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import com.garberen.android.ApiStubRule;
 import com.garberen.android.AppResources;
 import com.garberen.android.Application;
 import com.garberen.android.ui.leaserenewal.LeaseRenewalAgreementActivity;
+import com.garberen.android.ui.leaserenewal.LeaseRenewalChooseTermActivity;
 import com.garberen.android.ui.leaserenewal.LeaseRenewalSignatureActivity;
+import com.garberen.android.ui.messages.NewMessageActivity;
 import com.garberen.canvas.R;
 import com.garberen.stub.ApiStub;
+import com.google.gson.Gson;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +37,15 @@ public class LeaseRenewalTest {
 
   @Test
   public void aChosenTermIsAgreedSignedAndFinalized() {
-    LeaseRenewalAgreementActivity agreement = Robolectric.buildActivity(LeaseRenewalAgreementActivity.class,
-        LeaseRenewalAgreementActivity.Companion.createIntent(Application.getAppContext(), "lt12")).setup().get();
+    LeaseRenewalChooseTermActivity choose = Robolectric.buildActivity(LeaseRenewalChooseTermActivity.class,
+        LeaseRenewalChooseTermActivity.Companion.createIntent(Application.getAppContext())).setup().get();
+    RadioGroup terms = choose.findViewById(AppResources.Id.leaseTermRadioGroup);
+    ((RadioButton) terms.getChildAt(0)).setChecked(true);
+    choose.findViewById(AppResources.Id.leaseRenewalNextButton).performClick();
+    IntentForResult forAgreement = shadowOf(choose).getNextStartedActivityForResult();
+
+    LeaseRenewalAgreementActivity agreement =
+        Robolectric.buildActivity(LeaseRenewalAgreementActivity.class, forAgreement.intent).setup().get();
     assertEquals(api.stub.baseEndpoint() + "api/lease_renewals/agreement_webview?id=lt12",
         shadowOf((WebView) agreement.findViewById(AppResources.Id.leaseRenewalAgreementWebView)).getLastLoadedUrl());
     ((CheckBox) agreement.findViewById(AppResources.Id.leaseRenewalUnderstandCheckbox)).setChecked(true);
@@ -52,5 +66,24 @@ public class LeaseRenewalTest {
     shadowOf(agreement).receiveResult(forSignature.intent, Activity.RESULT_OK, null);
     assertTrue(agreement.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(agreement).getResultCode());
+    shadowOf(choose).receiveResult(forAgreement.intent, Activity.RESULT_OK, null);
+    assertTrue(choose.isFinishing());
+  }
+
+  @Test
+  public void aStoredUserWithoutTheRenewalIsRefetchedAndAskAQuestionOpensANewMessage() throws Exception {
+    JSONObject user = new JSONObject(new Gson().toJson(api.stub.store.getAsJsonObject("user")));
+    Application.getInstance().setUserFromJson(user);
+    LeaseRenewalChooseTermActivity choose = Robolectric.buildActivity(LeaseRenewalChooseTermActivity.class,
+        LeaseRenewalChooseTermActivity.Companion.createIntent(Application.getAppContext())).setup().get();
+    RadioGroup terms = choose.findViewById(AppResources.Id.leaseTermRadioGroup);
+    ApiStubRule.await(() -> terms.getChildCount() == 2);
+    assertEquals("6 months at $1,975 a month", ((RadioButton) terms.getChildAt(1)).getText().toString());
+
+    choose.findViewById(AppResources.Id.leaseRenewalAskQuestionButton).performClick();
+    NewMessageActivity question = Robolectric.buildActivity(NewMessageActivity.class,
+        shadowOf(choose).getNextStartedActivity()).setup().get();
+    assertEquals("Question about my lease renewal",
+        ((EditText) question.findViewById(R.id.subject_edittext)).getText().toString());
   }
 }
