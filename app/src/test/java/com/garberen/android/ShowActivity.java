@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,7 +35,8 @@ public class ShowActivity {
   @Test
   @SuppressWarnings("unchecked")
   public void show() throws Exception {
-    String name = System.getProperty("activity", "com.garberen.android.ui.firsttimeuser.LoginIntroActivity");
+    String name = System.getProperty("activity", RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()).getComponent().getClassName());
     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
     Activity activity = Robolectric.buildActivity(cls).setup().get();
     shadowOf(Looper.getMainLooper()).idle();

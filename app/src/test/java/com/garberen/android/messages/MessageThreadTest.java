@@ -100,7 +100,7 @@ public class MessageThreadTest {
       assertEquals("time of message " + i, timeShown[i], time.getVisibility() == View.VISIBLE);
     }
     assertTrue(api.stub.find("message_threads", "th2").get("is_read").getAsBoolean());
-    assertEquals(4, Application.getInstance().getCurrentUser().getMessageUnreadCount());
+    ApiStubRule.await(() -> Application.getInstance().getCurrentUser().getMessageUnreadCount() == 4);
   }
 
   @Test
