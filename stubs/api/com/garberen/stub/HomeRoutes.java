@@ -68,7 +68,7 @@ final class HomeRoutes {
   }
 
   /** The photo the app sends (base64 JPEG) as a URL the app's image loader can show; null for none. */
-  private static String dataUrl(String photo) {
+  static String dataUrl(String photo) {
     return photo == null || photo.isEmpty() ? null : "data:image/jpeg;base64," + photo.replaceAll("\\s", "");
   }
 }

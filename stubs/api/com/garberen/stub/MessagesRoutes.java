@@ -48,6 +48,23 @@ final class MessagesRoutes {
 
     stub.route("GET", "community_posts.json", call -> ApiStub.success("community_posts", posts(stub, false)));
     stub.route("GET", "community_posts/mine.json", call -> ApiStub.success("community_posts", posts(stub, true)));
+    stub.route("POST", "community_posts.json", call -> {
+      JsonObject user = stub.store.getAsJsonObject("user");
+      JsonObject post = new JsonObject();
+      post.addProperty("id", stub.newId());
+      post.add("author_id", user.get("id"));
+      post.add("author_name", user.get("display_name"));
+      post.add("author_avatar_url", user.get("avatar_url"));
+      post.addProperty("title", call.param("title"));
+      post.addProperty("description", call.param("description"));
+      post.addProperty("photo_url", HomeRoutes.dataUrl(call.param("photo")));
+      post.addProperty("created_at", ApiStub.now());
+      JsonArray posts = new JsonArray();
+      posts.add(post);
+      posts.addAll(stub.array("community_posts"));
+      stub.store.add("community_posts", posts);
+      return ApiStub.success("community_post", post);
+    });
     stub.route("POST", "community_posts/{id}/reply.json", call -> {
       JsonObject post = stub.find("community_posts", call.param("id"));
       if (post == null) return ApiStub.reply(404, "No such post.");
