@@ -46,17 +46,23 @@ public final class ApiStub {
   private static final String[] SEEDS = {"core", "events", "messages", "reservations", "moveinreport", "home"};
 
   public interface Handler {
-    /** Gives a JsonElement (sent with 200) or a Reply. */
+    /** Gives a JsonElement (sent with 200), a String (an HTML page, sent with 200) or a Reply. */
     Object handle(Call call);
   }
 
   public static final class Reply {
     final int status;
     final JsonElement body;
+    final String html;
 
     Reply(int status, JsonElement body) {
+      this(status, body, null);
+    }
+
+    Reply(int status, JsonElement body, String html) {
       this.status = status;
       this.body = body;
+      this.html = html;
     }
   }
 
@@ -238,8 +244,8 @@ public final class ApiStub {
     } catch (RuntimeException e) {
       reply = reply(500, String.valueOf(e));
     }
-    byte[] bytes = new Gson().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+    byte[] bytes = (reply.html != null ? reply.html : new Gson().toJson(reply.body)).getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", (reply.html != null ? "text/html" : "application/json") + "; charset=utf-8");
     exchange.sendResponseHeaders(reply.status, bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);
@@ -279,7 +285,8 @@ public final class ApiStub {
         synchronized (this) {
           result = route.handler.handle(call);
         }
-        return result instanceof Reply ? (Reply) result : new Reply(200, (JsonElement) result);
+        return result instanceof Reply ? (Reply) result
+            : result instanceof String ? new Reply(200, null, (String) result) : new Reply(200, (JsonElement) result);
       }
     }
     return reply(404, "No such endpoint: " + call.method + " " + path);

@@ -5,7 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 final class MoveInReportRoutes {
   private MoveInReportRoutes() {}
@@ -17,10 +16,9 @@ final class MoveInReportRoutes {
     stub.route("GET", "lease_renewals/agreement_webview", call -> {
       JsonObject term = term(stub, call.param("id"));
       if (term == null) return ApiStub.reply(404, "No such lease term.");
-      // The stand-in answers JSON only: the page comes as one JSON string.
-      return new JsonPrimitive("<html><body><h1>Lease renewal agreement</h1><p>"
+      return "<html><body><h1>Lease renewal agreement</h1><p>"
           + stub.store.getAsJsonObject("user").get("name").getAsString() + " renews for "
-          + term.get("label").getAsString() + ".</p></body></html>");
+          + term.get("label").getAsString() + ".</p></body></html>";
     });
     stub.route("POST", "lease_renewals/finalize", call -> {
       if (term(stub, call.param("lease_term_option_id")) == null) return ApiStub.reply(404, "No such lease term.");
