@@ -2,7 +2,6 @@ package com.garberen.android.ui.maintenancerequests
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -58,9 +57,6 @@ class MaintenanceRequestActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // AddPhotoView asks with 1001 before taking a photo.
-        if (requestCode == 1001 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-            addPhotoView.launchCamera()
-        }
+        addPhotoView.handleRequestPermissionsResult(requestCode, grantResults)
     }
 }

@@ -2,7 +2,6 @@ package com.garberen.android.ui.settings
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import com.garberen.android.Application
@@ -65,9 +64,6 @@ class ChangePhotoActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // AddPhotoView asks with 1001 before taking a photo.
-        if (requestCode == 1001 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-            addPhotoView.launchCamera()
-        }
+        addPhotoView.handleRequestPermissionsResult(requestCode, grantResults)
     }
 }

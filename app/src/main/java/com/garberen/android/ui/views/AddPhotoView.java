@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,6 +38,7 @@ import java.util.Date;
  * After inflating, the owning activity's onActivityResult() must call
  * AddPhotoView.handleActivityResult() (not named onActivityResult: android.view.View has a hidden
  * void method of that name) to handle photos taken or picked; it returns true if it handled the result.
+ * Its onRequestPermissionsResult() must call handleRequestPermissionsResult() likewise.
  *
  * Call getBase64EncodedImage() to get the base64 encoded image for API calls.
  *
@@ -109,6 +111,25 @@ public class AddPhotoView extends RelativeLayout {
       intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
       ((Activity) this.getContext()).startActivityForResult(intent, PHOTO_FROM_CAMERA_REQ);
     }
+  }
+
+  /**
+   * For the owning activity's onRequestPermissionsResult(): once the permissions asked for under
+   * code 1001 (see the click handler) are all granted, the camera starts. Returns true if it
+   * handled the result.
+   */
+  public boolean handleRequestPermissionsResult(int requestCode, int[] grantResults) {
+    if (requestCode != 1001) {
+      return false;
+    }
+    boolean granted = grantResults.length > 0;
+    for (int result : grantResults) {
+      granted &= result == PackageManager.PERMISSION_GRANTED;
+    }
+    if (granted) {
+      launchCamera();
+    }
+    return true;
   }
 
   public void pickPhoto() {
