@@ -2,7 +2,11 @@ package com.garberen.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.annotation.StringRes;
+import android.support.v4.content.ContextCompat;
+import android.widget.ImageView;
 import android.widget.Toast;
 import com.garberen.android.api.Api;
 import com.garberen.android.model.Building;
@@ -10,8 +14,12 @@ import com.garberen.android.model.MoveInReport;
 import com.garberen.android.model.User;
 import com.garberen.android.ui.firsttimeuser.LoginIntroActivity;
 import com.garberen.android.util.ErrorReporter;
+import com.garberen.android.util.GlideApp;
 import com.garberen.android.util.GsonProvider;
 import com.garberen.android.util.PermissionHelper;
+import com.garberen.canvas.R;
+import com.mikepenz.materialdrawer.util.AbstractDrawerImageLoader;
+import com.mikepenz.materialdrawer.util.DrawerImageLoader;
 import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,6 +72,23 @@ public class Application extends android.app.Application {
     super.onCreate();
     instance = this;
     ErrorReporter.init(this);
+    // The drawer header's profile photo; an empty URL (no photo) fails and keeps the placeholder.
+    DrawerImageLoader.init(new AbstractDrawerImageLoader() {
+      @Override
+      public void set(ImageView imageView, Uri uri, Drawable placeholder, String tag) {
+        GlideApp.with(imageView).load(uri.toString()).placeholder(placeholder).error(placeholder).into(imageView);
+      }
+
+      @Override
+      public void cancel(ImageView imageView) {
+        GlideApp.with(imageView).clear(imageView);
+      }
+
+      @Override
+      public Drawable placeholder(Context context, String tag) {
+        return ContextCompat.getDrawable(context, R.drawable.light_gray_placeholder);
+      }
+    }).withHandleAllUris(true);
   }
 
   public String getBaseEndpoint() {
@@ -138,7 +163,7 @@ public class Application extends android.app.Application {
     clearCacheDirectory();
     Api.reset();
     ErrorReporter.clearUser();
-    startActivity(LoginIntroActivity.createIntent(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    startActivity(LoginIntroActivity.createIntent(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
   }
 
   /** Deletes everything under the cache directory, the cached API responses among it. */

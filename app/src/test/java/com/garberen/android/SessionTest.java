@@ -54,6 +54,9 @@ public class SessionTest {
     assertFalse(cached.exists());
     Intent next = shadowOf(Application.getInstance()).getNextStartedActivity();
     assertEquals(LoginIntroActivity.class.getName(), next.getComponent().getClassName());
+    // nothing signed in stays under the intro
+    int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+    assertEquals(task, next.getFlags() & task);
   }
 
   @Test

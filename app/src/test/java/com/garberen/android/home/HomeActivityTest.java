@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.Base64;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -26,6 +32,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Rule;
@@ -109,6 +116,37 @@ public class HomeActivityTest {
     int fetches = userFetches();
     controller.pause().resume();
     ApiStubRule.await(() -> userFetches() > fetches && drawer.getDrawerItem(3L) == null);
+  }
+
+  @Test
+  public void theDrawerHeaderShowsThePlaceholderWithoutAPhotoAndTheUsersPhotoWithOne() {
+    ImageView header = headerPhoto();
+    int placeholder = color(header.getContext().getDrawable(R.drawable.light_gray_placeholder));
+    ApiStubRule.await(() -> color(header.getDrawable()) == placeholder);
+
+    api.stub.store.getAsJsonObject("user").addProperty("avatar_url",
+        "data:image/jpeg;base64," + Base64.encodeToString(jpeg(Color.RED), Base64.NO_WRAP));
+    api.signIn();
+    ImageView photo = headerPhoto();
+    ApiStubRule.await(() -> Color.red(color(photo.getDrawable())) > 200 && Color.green(color(photo.getDrawable())) < 60);
+  }
+
+  private static ImageView headerPhoto() {
+    return Robolectric.buildActivity(HomeActivity.class).setup().get()
+        .findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_current);
+  }
+
+  /** The colour at the top left of a drawn bitmap, 0 for anything else. */
+  private static int color(Drawable drawable) {
+    return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0) : 0;
+  }
+
+  static byte[] jpeg(int color) {
+    Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(color);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    return out.toByteArray();
   }
 
   @Test

@@ -3,6 +3,16 @@ package com.garberen.android.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import java.io.OutputStream;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** J8 and J7: the Messages and Bulletin drawer screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +71,7 @@ public class MessagesAndBulletinTest {
   }
 
   @Test
-  public void theBulletinsTabsLoadTheirOwnListsAndANewPostReturnsToTheBulletinWithItsMessage() {
+  public void theBulletinsTabsLoadTheirOwnListsAndANewPostWithAPhotoReturnsToTheBulletinWithItsMessage() throws Exception {
     ActivityController<BulletinActivity> controller = Robolectric.buildActivity(BulletinActivity.class,
         BulletinActivity.createIntent(Application.getInstance(), null)).setup();
     BulletinActivity bulletin = controller.get();
@@ -82,13 +94,33 @@ public class MessagesAndBulletinTest {
     form.findViewById(R.id.action_post).performClick();
     assertEquals("Required", ((EditText) form.findViewById(R.id.post_description_edittext)).getError().toString());
     ((EditText) form.findViewById(R.id.post_description_edittext)).setText("Saturday in the lobby.");
+    takePhoto(form);
     form.findViewById(R.id.action_post).performClick();
     ApiStubRule.await(form::isFinishing);
+    String photo = api.stub.array("community_posts").get(0).getAsJsonObject().get("photo_url").getAsString();
+    assertTrue(photo, photo.startsWith("data:image/jpeg;base64,/9j/"));
 
     controller.newIntent(HomeActivityTest.nextStarted()).pause().resume();
     ApiStubRule.await(() -> posts.getAdapter().getItemCount() == 4);
     assertEquals("Your post is on the bulletin.",
         ((TextView) bulletin.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+  }
+
+  /** Grants the camera, takes a photo through the form's AddPhotoView with a camera app that writes a JPEG. */
+  private static void takePhoto(Activity form) throws Exception {
+    shadowOf(Application.getInstance()).grantPermissions(Manifest.permission.CAMERA,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    ResolveInfo camera = new ResolveInfo();
+    camera.activityInfo = new ActivityInfo();
+    camera.activityInfo.packageName = "com.example.camera";
+    camera.activityInfo.name = "com.example.camera.Camera";
+    shadowOf(form.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    form.findViewById(R.id.clickable_part).performClick();
+    ShadowActivity.IntentForResult shot = shadowOf(form).getNextStartedActivityForResult();
+    try (OutputStream out = form.getContentResolver().openOutputStream((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+      out.write(HomeActivityTest.jpeg(Color.RED));
+    }
+    shadowOf(form).receiveResult(shot.intent, Activity.RESULT_OK, null);
   }
 
   private static View row(RecyclerView list, int position) {
