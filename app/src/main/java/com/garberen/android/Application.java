@@ -16,6 +16,7 @@ import com.garberen.android.ui.firsttimeuser.LoginIntroActivity;
 import com.garberen.android.util.ErrorReporter;
 import com.garberen.android.util.GlideApp;
 import com.garberen.android.util.GsonProvider;
+import com.garberen.android.util.ImageLoadingKt;
 import com.garberen.android.util.PermissionHelper;
 import com.garberen.canvas.R;
 import com.mikepenz.materialdrawer.util.AbstractDrawerImageLoader;
@@ -72,11 +73,12 @@ public class Application extends android.app.Application {
     super.onCreate();
     instance = this;
     ErrorReporter.init(this);
-    // The drawer header's profile photo; an empty URL (no photo) fails and keeps the placeholder.
+    // The drawer header's profile photo over the placeholder; all URIs come here, so that the
+    // empty URL of a user with no photo (which loadImage skips) keeps the placeholder.
     DrawerImageLoader.init(new AbstractDrawerImageLoader() {
       @Override
       public void set(ImageView imageView, Uri uri, Drawable placeholder, String tag) {
-        GlideApp.with(imageView).load(uri.toString()).placeholder(placeholder).error(placeholder).into(imageView);
+        ImageLoadingKt.loadImage(imageView, uri.toString(), null);
       }
 
       @Override

@@ -11,8 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.util.Base64;
+import android.graphics.drawable.TransitionDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -136,8 +137,9 @@ public class HomeActivityTest {
         .findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_current);
   }
 
-  /** The colour at the top left of a drawn bitmap, 0 for anything else. */
+  /** The colour at the top left of a drawn bitmap (the newer layer of a cross-fade), 0 for anything else. */
   private static int color(Drawable drawable) {
+    if (drawable instanceof TransitionDrawable) drawable = ((TransitionDrawable) drawable).getDrawable(1);
     return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getPixel(0, 0) : 0;
   }
 

@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,12 +25,12 @@ import com.garberen.android.ui.home.bulletin.CreateCommunityPostActivity;
 import com.garberen.android.ui.home.messages.MessagesActivity;
 import com.garberen.canvas.R;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import java.io.OutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import java.io.OutputStream;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
