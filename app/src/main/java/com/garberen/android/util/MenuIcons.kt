@@ -18,7 +18,7 @@ private fun MenuItem.tintIcon(color: Int) {
         // The icon is mutated so the tint doesn't affect other users of the same drawable.
         icon.mutate()
         DrawableCompat.setTint(wrap, color)
-        // The unwrapped icon is set again, and the tint reaches it through the wrapper.
-        setIcon(icon)
+        // The wrapper is set, since on older platforms it is a separate drawable that holds the tint.
+        setIcon(wrap)
     }
 }

@@ -12,8 +12,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import com.garberen.android.ui.home.messages.MessagesActivity;
 import com.garberen.canvas.R;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import java.io.OutputStream;
+import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J8 and J7: the Messages and Bulletin drawer screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,10 @@ public class MessagesAndBulletinTest {
     assertEquals(4, Application.getInstance().getCurrentUser().getMessageUnreadCount());
     assertEquals("4", ((PrimaryDrawerItem) HomeActivityTest.drawer(messages).getDrawerItem(5L)).getBadge().getText().toString());
     assertTrue(api.stub.find("message_threads", "th2").get("archived").getAsBoolean());
+    list.layout(0, 0, 1080, 4000);
+    row(list, 1).findViewById(R.id.messageThreadRowCard).performClick(); // th3, unread, bound as the third row
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.GONE, row(list, 1).findViewById(R.id.messageThreadRowUnreadDotImage).getVisibility());
 
     api.stub.remove("message_threads", "th3"); // the stand-in no longer knows it: the archive fails
     list.layout(0, 0, 1080, 4000);
@@ -93,7 +101,7 @@ public class MessagesAndBulletinTest {
     form.findViewById(R.id.action_post).performClick();
     assertEquals("Required", ((EditText) form.findViewById(R.id.post_description_edittext)).getError().toString());
     ((EditText) form.findViewById(R.id.post_description_edittext)).setText("Saturday in the lobby.");
-    takePhoto(form);
+    takePhoto(form, form.findViewById(R.id.clickable_part));
     form.findViewById(R.id.action_post).performClick();
     ApiStubRule.await(form::isFinishing);
     String photo = api.stub.array("community_posts").get(0).getAsJsonObject().get("photo_url").getAsString();
@@ -105,8 +113,8 @@ public class MessagesAndBulletinTest {
         ((TextView) bulletin.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
   }
 
-  /** Grants the camera, takes a photo through the form's AddPhotoView with a camera app that writes a JPEG. */
-  private static void takePhoto(Activity form) throws Exception {
+  /** Grants the camera, takes a photo through the shutter view with a camera app that writes a JPEG. */
+  public static void takePhoto(Activity form, View shutter) throws Exception {
     shadowOf(Application.getInstance()).grantPermissions(Manifest.permission.CAMERA,
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     ResolveInfo camera = new ResolveInfo();
@@ -114,7 +122,8 @@ public class MessagesAndBulletinTest {
     camera.activityInfo.packageName = "com.example.camera";
     camera.activityInfo.name = "com.example.camera.Camera";
     shadowOf(form.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-    form.findViewById(R.id.clickable_part).performClick();
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // it keeps an earlier test's files folder
+    shutter.performClick();
     ShadowActivity.IntentForResult shot = shadowOf(form).getNextStartedActivityForResult();
     try (OutputStream out = form.getContentResolver().openOutputStream((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
       out.write(HomeActivityTest.jpeg(Color.RED));

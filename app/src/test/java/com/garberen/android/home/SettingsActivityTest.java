@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import com.garberen.android.ApiStubRule;
 import com.garberen.android.Application;
 import com.garberen.android.ui.firsttimeuser.LoginIntroActivity;
 import com.garberen.android.ui.home.settings.SettingsActivity;
+import com.garberen.android.ui.settings.ChangePhotoActivity;
 import com.garberen.canvas.R;
 import java.io.File;
 import java.time.Duration;
@@ -52,5 +56,14 @@ public class SettingsActivityTest {
     settings.findViewById(R.id.settingsSignOut).performClick();
     assertNull(Application.getInstance().createSessionStream());
     assertEquals(LoginIntroActivity.class.getName(), HomeActivityTest.nextStarted().getComponent().getClassName());
+  }
+
+  @Test
+  public void aPickedPhotoTheMediaStoreDoesNotHoldLeavesTheScreenOpen() {
+    ChangePhotoActivity change = Robolectric.buildActivity(ChangePhotoActivity.class).setup().get();
+    change.findViewById(R.id.pick_photo_button).performClick();
+    Uri picked = Uri.parse("content://media/external/images/media/7"); // its query has no row
+    shadowOf(change).receiveResult(shadowOf(change).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+    assertFalse(change.isFinishing());
   }
 }

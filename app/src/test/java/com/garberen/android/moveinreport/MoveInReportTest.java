@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,7 @@ import com.garberen.android.ApiStubRule;
 import com.garberen.android.AppResources;
 import com.garberen.android.Application;
 import com.garberen.android.model.MoveInReport;
+import com.garberen.android.home.MessagesAndBulletinTest;
 import com.garberen.android.ui.moveinreport.MoveInReportRoomActivity;
 import com.garberen.android.ui.moveinreport.summary.MoveInReportSummaryActivity;
 import com.garberen.canvas.R;
@@ -26,11 +28,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoveInReportTest {
@@ -119,6 +123,27 @@ public class MoveInReportTest {
     row(noted, AppResources.Id.roomItemsRecycler, 2).findViewById(R.id.saveRoomButton).performClick();
     ApiStubRule.await(noted::isFinishing);
     assertTrue(lastCall(api, "move_in_report_rooms/room3/complete") != null);
+  }
+
+  @Test
+  public void aPhotoTakenInARoomIsUploadedEvenWhenTheRoomClosesBeforeTheUploadStarts() throws Exception {
+    loadReport();
+    ActivityController<MoveInReportRoomActivity> controller = Robolectric.buildActivity(MoveInReportRoomActivity.class,
+        MoveInReportRoomActivity.Companion.createRoomIntent(context, "room1", false)).setup();
+    ((CompoundButton) row(controller.get(), AppResources.Id.roomItemsRecycler, 1).findViewById(R.id.moveInReportItemSwitch)).setChecked(true);
+    RecyclerView photos = row(controller.get(), AppResources.Id.roomItemsRecycler, 1).findViewById(R.id.moveInReportItemImageGridView);
+    CountDownLatch earlierUpload = new CountDownLatch(1); // holds AsyncTask's serial queue
+    AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+      try { earlierUpload.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
+    });
+    MessagesAndBulletinTest.takePhoto(controller.get(),
+        photos.findViewHolderForAdapterPosition(photos.getAdapter().getItemCount() - 1).itemView);
+    controller.pause().stop().destroy();
+    earlierUpload.countDown();
+
+    ApiStubRule.await(() -> api.stub.calls.stream().anyMatch(call -> call.path.startsWith("move_in_report_items/item11/add_attachment/")));
+    ApiStub.Call upload = api.stub.calls.stream().filter(call -> call.path.contains("add_attachment")).findFirst().get();
+    assertTrue(upload.rawBody[0] == (byte) 0xFF && upload.rawBody[1] == (byte) 0xD8); // a JPEG
   }
 
   @Test

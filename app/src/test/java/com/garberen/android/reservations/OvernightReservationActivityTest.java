@@ -57,11 +57,12 @@ public class OvernightReservationActivityTest {
   @Test
   public void aStaySendsOneDatePerNightAndIsBoundedByTheNextReservationAndMaxNights() throws Exception {
     reserve(api, "u2", "s2", true, day(3, 12), day(5, 12));
-    activity = Robolectric.buildActivity(OvernightReservationActivity.class,
-        OvernightReservationActivity.Companion.createIntent(Application.getInstance(), space(api, "s2"))).setup().get();
+    synchronized (api.stub) { // the stand-in holds the reservations until a start date is picked
+      activity = Robolectric.buildActivity(OvernightReservationActivity.class,
+          OvernightReservationActivity.Companion.createIntent(Application.getInstance(), space(api, "s2"))).setup().get();
+      pick(R.id.startDateInput, "StartDatePicker", day(1, 0));
+    }
     ApiStubRule.await(() -> !((List<?>) ReflectionHelpers.getField(activity, "reservations")).isEmpty());
-
-    pick(R.id.startDateInput, "StartDatePicker", day(1, 0));
     assertEquals(Arrays.asList(2, 3), checkoutDays()); // check out on the day the next stay starts
     pick(R.id.startDateInput, "StartDatePicker", day(10, 0));
     assertEquals(Arrays.asList(11, 12, 13), checkoutDays()); // three nights at most

@@ -512,6 +512,7 @@ abstract class NavDrawerActivity : BaseActivity() {
 
 
     private fun openBuildingTilesScreen() {
+        drawerResult.closeDrawer()
         val building = Application.getInstance().currentBuilding
         // Nothing opens when the building has no favorites tileset.
         building.favoritesTileset?.let {

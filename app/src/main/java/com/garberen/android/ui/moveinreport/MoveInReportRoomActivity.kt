@@ -179,7 +179,10 @@ class MoveInReportRoomActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         savingDialog.dismiss()
-        createdPhotoFiles.forEach { it.delete() }
+        // Uploads run on AsyncTask's serial executor, so deleting there waits for those still
+        // reading these files.
+        val files = createdPhotoFiles.toList()
+        AsyncTask.SERIAL_EXECUTOR.execute { files.forEach { it.delete() } }
     }
 
     override fun onBackPressed() {
@@ -209,9 +212,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
 
                 if (roomId != null && photoId != null) {
                     val photoFile = buildPhotoFile(this, roomId, photoId)
-                    // Files are tracked so onDestroy can delete them; the upload task reads the
-                    // same path, so an upload still running when the activity is destroyed may
-                    // find the file gone.
+                    // Files are tracked so onDestroy can delete them once their uploads are done.
                     createdPhotoFiles.add(photoFile)
                     roomItemsAdapter.addPhoto(roomId, photoId, photoFile)
                     PhotoUploadTask(this, moveInReportApi).execute(roomId, photoId)
@@ -420,7 +421,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
 
             // inSampleSize 2 halves width and height, so a 4000x3000 capture decodes to 2000x1500,
             // about a quarter of the pixels, before it is rewritten in place at JPEG quality 75.
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(file), null, options)
+            val bitmap = FileInputStream(file).use { BitmapFactory.decodeStream(it, null, options) }
             // The output stream truncates the same file that was just decoded, so decoding has to
             // finish first.
             val fileOutputStream = FileOutputStream(file)

@@ -280,6 +280,14 @@ class OvernightReservationActivity : AppCompatActivity() {
             // The pickers are rebuilt once reservations arrive. Until then the highlighted and
             // disabled day lists are empty.
             setupDatePickers()
+            // A start date picked before they arrived gets its checkout limits again, now with the
+            // reservations; an end date already picked stays.
+            startDate?.let { start ->
+                val end = endDate
+                setStartDate(start)
+                endDate = end
+                updateEndDateText()
+            }
         }
     }
 

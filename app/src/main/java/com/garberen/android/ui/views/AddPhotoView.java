@@ -175,11 +175,11 @@ public class AddPhotoView extends RelativeLayout {
           ErrorReporter.logMessage("Cursor was null after picking photo");
           return true;
         }
-        // When the path is null, photoFile keeps the file from pickPhoto(), which was never
-        // written, so loadBitmap() gets no bitmap and the preview is unchanged.
-        c.moveToFirst();
+        // When the cursor has no row, no DATA column or a null path, photoFile keeps the file from
+        // pickPhoto(), which was never written, so loadBitmap() gets no bitmap and the preview is
+        // unchanged.
         int columnIndex = c.getColumnIndex(filePath[0]);
-        String path = c.getString(columnIndex);
+        String path = c.moveToFirst() && columnIndex >= 0 ? c.getString(columnIndex) : null;
         c.close();
         if (path != null)
           this.photoFile = new File(path);

@@ -121,6 +121,8 @@ public class TimeRangePickerDialog extends DialogFragment {
         if (hour > maxHour)
           hour = maxHour;
         hourPicker.setValue(hour);
+        // a clamped hour may fall on the other side of noon, so the AM/PM picker follows it
+        picker.setValue((hour < 12 || hour == 24) ? 0 : 1);
       }
     };
   }

@@ -72,8 +72,8 @@ class MessageThreadAdapter(
             findViewById<TextView>(R.id.messageThreadLatestMessagePreviewText).text =
                 messageThread.latestMessagePreview
 
-            // A type icon takes priority over the avatar. If there is no icon and no avatar URL,
-            // both views keep whatever visibility a previous binding left on this recycled row.
+            // A type icon takes priority over the avatar. With neither, the row shows the empty
+            // icon view, as a new row does, and not what a previous binding left on it.
             getIconDrawable(context, messageThread.relatedType)?.let {
                 // type icon
                 findViewById<ImageView>(R.id.messageThreadRowIconImage).apply {
@@ -89,17 +89,24 @@ class MessageThreadAdapter(
                         setVisible(true)
                         loadImage(messageThread.avatarUrl)
                     }
+                } else {
+                    findViewById<ImageView>(R.id.messageThreadRowIconImage).apply {
+                        setImageDrawable(null)
+                        setVisible(true)
+                    }
+                    findViewById<CircleImageView>(R.id.messageThreadRowAvatarImage).setVisible(false)
                 }
             }
 
             findViewById<ImageView>(R.id.messageThreadRowUnreadDotImage).setVisible(!messageThread.isRead)
             findViewById<ImageView>(R.id.messageThreadRowConversationDotImage).setVisible(messageThread.messageCount > 1)
             // Marks the thread read locally and rebinds this row so the unread dot hides without
-            // waiting for a refresh. The position is the one captured at bind time.
+            // waiting for a refresh. The row's current position is used, since rows above may
+            // have been removed since it was bound.
             findViewById<CardView>(R.id.messageThreadRowCard).setOnClickListener {
                 onMessageThreadClicked(messageThread)
                 messageThread.isRead = true
-                notifyItemChanged(position)
+                notifyItemChanged(holder.adapterPosition)
             }
         }
     }

@@ -276,8 +276,9 @@ class HomeActivity : NavDrawerActivity() {
 
     private fun onRentCardAddClick() {
         val currentUser = Application.getInstance().currentUser
-        // The portal feature is checked first, so it wins when both payment features are on.
-        if (currentUser.hasFeature("payments_portal")) {
+        // The portal feature is checked first, so it wins when both payment features are on and
+        // its URL is not blank, as for the card's payment action.
+        if (currentUser.hasFeature("payments_portal") && Application.getInstance().currentBuilding.paymentPortalUrl.isNotBlank()) {
             val url = Application.getInstance().currentBuilding.paymentPortalUrl
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             // Starting a view intent that no app can handle would throw, so the user is instead
@@ -356,7 +357,7 @@ class HomeActivity : NavDrawerActivity() {
                     // is started.
                     Application.getInstance().setMoveInReport(fetchedMoveInReport)
                     // Completed reports open the summary; others resume at the room steps.
-                    if (moveInReport.isComplete) {
+                    if (fetchedMoveInReport?.isComplete == true) {
                         val intent = MoveInReportSummaryActivity.createIntent(this@HomeActivity)
                         startActivity(intent)
                     } else {

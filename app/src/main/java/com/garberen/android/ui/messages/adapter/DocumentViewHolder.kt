@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.support.v7.widget.RecyclerView
 import android.text.Html
+import android.text.TextUtils
 import android.view.View
 import com.garberen.android.model.messagable.DocumentMessagable
 import com.garberen.canvas.R
@@ -13,9 +14,9 @@ import kotlinx.android.synthetic.main.messagable_document.view.*
 class DocumentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun bind(document: DocumentMessagable) {
-        // The title is put into the underlined string resource and read as HTML so the link is
-        // drawn underlined.
-        val linkText = itemView.context.getString(R.string.underlined, document.title)
+        // The title, escaped, is put into the underlined string resource and read as HTML so the
+        // link is drawn underlined.
+        val linkText = itemView.context.getString(R.string.underlined, TextUtils.htmlEncode(document.title))
         // API 24 and up take a mode flag; older versions only have the one-argument overload,
         // which is deprecated.
         itemView.messagableDocumentLinkView.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

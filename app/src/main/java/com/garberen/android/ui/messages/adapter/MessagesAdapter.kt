@@ -118,10 +118,15 @@ class MessagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         get() = if (messagable != null) 1 else 0
 
     fun setMessagable(messagable: Messagable?) {
+        val hadHeader = this.messagable != null
         this.messagable = messagable
-        // Only position 0 is refreshed, so the item count changing between zero and one header is
-        // not announced as an insert or removal.
-        notifyItemChanged(0)
+        // A header that comes or goes changes the item count, so it is announced as an insert or
+        // removal at position 0; otherwise position 0 is refreshed.
+        when {
+            !hadHeader && messagable != null -> notifyItemInserted(0)
+            hadHeader && messagable == null -> notifyItemRemoved(0)
+            else -> notifyItemChanged(0)
+        }
     }
 
     fun setMessages(messages: List<Message>) {
