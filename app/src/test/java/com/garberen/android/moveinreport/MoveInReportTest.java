@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Predicate;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,8 +142,9 @@ public class MoveInReportTest {
     controller.pause().stop().destroy();
     earlierUpload.countDown();
 
-    ApiStubRule.await(() -> api.stub.calls.stream().anyMatch(call -> call.path.startsWith("move_in_report_items/item11/add_attachment/")));
-    ApiStub.Call upload = api.stub.calls.stream().filter(call -> call.path.contains("add_attachment")).findFirst().get();
+    Predicate<ApiStub.Call> isUpload = call -> call.path.startsWith("move_in_report_items/item11/add_attachment/");
+    ApiStubRule.await(() -> api.stub.calls.stream().anyMatch(isUpload));
+    ApiStub.Call upload = api.stub.calls.stream().filter(isUpload).findFirst().get();
     assertTrue(upload.rawBody[0] == (byte) 0xFF && upload.rawBody[1] == (byte) 0xD8); // a JPEG
   }
 
