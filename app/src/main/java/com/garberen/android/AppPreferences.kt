@@ -38,13 +38,13 @@ object AppPreferences {
    * Unlike the other getters, a missing value comes back as an empty string rather than null.
    */
   @JvmStatic
-  fun getJson(): String? {
+  fun getUserJson(): String? {
     return preferences.getString("json", "")
   }
 
   @JvmStatic
-  fun setJson(json: String?) {
-    preferences.edit { it.putString("json", json) }
+  fun setUserJson(userJson: String?) {
+    preferences.edit { it.putString("json", userJson) }
   }
 
   @JvmStatic

@@ -110,8 +110,8 @@ public class Application extends android.app.Application {
   /**
    * The session is the stored token together with a stored user; null means nobody is signed in.
    */
-  public Object createSessionStream() {
-    String json = AppPreferences.getJson();
+  public String getSessionToken() {
+    String json = AppPreferences.getUserJson();
     if (getToken() == null || json == null || json.isEmpty()) {
       return null;
     }
@@ -121,7 +121,7 @@ public class Application extends android.app.Application {
   public User getCurrentUser() {
     if (currentUser == null) {
       try {
-        currentUser = new User(new JSONObject(AppPreferences.getJson()));
+        currentUser = new User(new JSONObject(AppPreferences.getUserJson()));
       } catch (JSONException e) {
         ErrorReporter.logException(e);
         return null;
@@ -137,7 +137,7 @@ public class Application extends android.app.Application {
   /** Stores the users/current.json result as the signed-in user. */
   public void setUserFromJson(JSONObject json) {
     User user = new User(json);
-    AppPreferences.setJson(json.toString());
+    AppPreferences.setUserJson(json.toString());
     AppPreferences.setUserId(user.getId());
     currentUser = user;
     ErrorReporter.setUser(user);
@@ -158,7 +158,7 @@ public class Application extends android.app.Application {
   /** Ends the session, forgets the user and their cached data, and opens the login intro. */
   public void logoutUser() {
     AppPreferences.setAuthToken(null);
-    AppPreferences.setJson(null);
+    AppPreferences.setUserJson(null);
     AppPreferences.setUserId(null);
     setMoveInReport(null);
     currentUser = null;

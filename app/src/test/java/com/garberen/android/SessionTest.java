@@ -43,13 +43,13 @@ public class SessionTest {
 
   @Test
   public void signingOutClearsTheSessionAndItsCacheAndOpensTheLoginIntro() throws Exception {
-    assertNotNull(Application.getInstance().createSessionStream());
+    assertNotNull(Application.getInstance().getSessionToken());
     File cached = new File(Application.getInstance().getCacheDir(), "api/x");
     assertTrue(cached.getParentFile().mkdirs() && cached.createNewFile());
 
     Application.getInstance().logoutUser();
 
-    assertNull(Application.getInstance().createSessionStream());
+    assertNull(Application.getInstance().getSessionToken());
     assertNull(Application.getInstance().getToken());
     assertFalse(cached.exists());
     Intent next = shadowOf(Application.getInstance()).getNextStartedActivity();

@@ -8,8 +8,8 @@ import okhttp3.Response
  */
 object HeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        val request = chain.request().newBuilder()
-        DeviceHeaders.getHeaders().forEach { (name, value) -> request.header(name, value) }
-        return chain.proceed(request.build())
+        val builder = chain.request().newBuilder()
+        DeviceHeaders.getHeaders().forEach { (name, value) -> builder.header(name, value) }
+        return chain.proceed(builder.build())
     }
 }

@@ -30,12 +30,12 @@ public abstract class RetryableResponseHandler implements ApiRequest.ApiHandler 
   }
 
   @Override
-  public void onFailure(Integer statusCode, String responseBody, final ApiRequest failedRequest, JSONObject jsonError) {
+  public void onFailure(Integer statusCode, String serverMessage, final ApiRequest failedRequest, JSONObject jsonError) {
     if (view == null) {
       return;
     }
     String text = message != 0 ? view.getContext().getString(message)
-        : responseBody != null && !responseBody.isEmpty() ? responseBody
+        : serverMessage != null && !serverMessage.isEmpty() ? serverMessage
         : view.getContext().getString(R.string.network_error_message);
     if (failedRequest.isRetryOnFailure()) {
       Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE)

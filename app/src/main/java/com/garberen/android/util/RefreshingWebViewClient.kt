@@ -25,26 +25,26 @@ open class RefreshingWebViewClient(private val refreshLayout: SwipeRefreshLayout
 	}
 
 	/**
-	 * e may be null, so toString is called on a nullable value rather than a property.
+	 * error may be null, so toString is called on a nullable value rather than a property.
 	 */
-	override fun onReceivedError(view: WebView?, request: WebResourceRequest?, e: WebResourceError?) {
-		Timber.d("error: %s", e.toString())
+	override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+		Timber.d("error: %s", error.toString())
 		refreshLayout.isRefreshing = false
-		super.onReceivedError(view, request, e)
+		super.onReceivedError(view, request, error)
 	}
 
 	/**
 	 * Paired with onPageFinished; a redirect can start a new page before the previous one
 	 * finishes, keeping the indicator on.
 	 */
-	override fun onPageStarted(view: WebView?, s: String?, bitmap: Bitmap?) {
+	override fun onPageStarted(view: WebView?, url: String?, bitmap: Bitmap?) {
 		refreshLayout.isRefreshing = true
-		super.onPageStarted(view, s, bitmap)
+		super.onPageStarted(view, url, bitmap)
 	}
 
-	override fun onPageFinished(view: WebView?, s: String?) {
+	override fun onPageFinished(view: WebView?, url: String?) {
 		refreshLayout.isRefreshing = false
-		super.onPageFinished(view, s)
+		super.onPageFinished(view, url)
 	}
 
 }

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the payments page opens signed in, through the session token. */
+/** The payments page opens signed in, through the session token. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickPayActivityTest {
   @Rule public ApiStubRule api = new ApiStubRule();

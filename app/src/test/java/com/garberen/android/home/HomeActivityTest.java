@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1, J2, J4 and a J5 form: the launcher's My Unit screen, its drawer and its action buttons. */
+/** The launcher's My Unit screen, its drawer, its action buttons and the new-guest form they open. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
   @Rule public ApiStubRule api = new ApiStubRule();
@@ -79,7 +79,7 @@ public class HomeActivityTest {
     AppPreferences.setAuthToken("expired");
     HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     ApiStubRule.await(home::isFinishing);
-    assertNull(Application.getInstance().createSessionStream());
+    assertNull(Application.getInstance().getSessionToken());
     assertEquals(LoginIntroActivity.class.getName(), nextStarted().getComponent().getClassName());
   }
 

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8 and J7: the Messages and Bulletin drawer screens. */
+/** The Messages and Bulletin drawer screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesAndBulletinTest {
   @Rule public ApiStubRule api = new ApiStubRule();

@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J3: a guest, an authorized entrant or a reservation is removed from its My Unit card: confirm,
- * the delete reaches the stand-in, and only then does the row go. J2: a maintenance review is sent.
+ * A guest, an authorized entrant or a reservation is removed from its My Unit card: confirm,
+ * the delete reaches the stand-in, and only then does the row go. A maintenance review is sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyUnitCardsTest {

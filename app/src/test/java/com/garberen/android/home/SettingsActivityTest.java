@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: Settings. */
+/** Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
   @Rule public ApiStubRule api = new ApiStubRule();
@@ -54,7 +54,7 @@ public class SettingsActivityTest {
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     settings.findViewById(R.id.settingsSignOut).performClick();
-    assertNull(Application.getInstance().createSessionStream());
+    assertNull(Application.getInstance().getSessionToken());
     assertEquals(LoginIntroActivity.class.getName(), HomeActivityTest.nextStarted().getComponent().getClassName());
   }
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: a thread opened by id or by thread, its header card and grouped messages, replies, mark read. */
+/** A thread opened by id or by thread, its header card and grouped messages, replies, mark read. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageThreadTest {
   @Rule public ApiStubRule api = new ApiStubRule();

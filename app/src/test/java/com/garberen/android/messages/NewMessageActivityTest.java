@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: a new message to management, with the subject a caller gives. */
+/** A new message to management, with the subject a caller gives. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMessageActivityTest {
   @Rule public ApiStubRule api = new ApiStubRule();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the spaces and rentables, and where a tap on a space leads. */
+/** The spaces and rentables, and where a tap on a space leads. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservableSpacesActivityTest {
   @Rule public ApiStubRule api = new ApiStubRule();

@@ -4,10 +4,10 @@ import com.garberen.android.model.BuildingTile
 import org.json.JSONObject
 
 class BuildingTileMessagable(json: JSONObject) : Messagable {
-    val building = BuildingTile(json)
-    val imageUrl = building.imageUrl
-    val title = building.title
-    val subtitle = building.subtitle
+    val tile = BuildingTile(json)
+    val imageUrl = tile.imageUrl
+    val title = tile.title
+    val subtitle = tile.subtitle
 
     override fun type() = "BuildingTile"
 }

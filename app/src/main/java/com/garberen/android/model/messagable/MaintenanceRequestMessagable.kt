@@ -4,9 +4,9 @@ import com.garberen.android.model.MaintenanceRequest
 import com.garberen.android.model.optNullableString
 import org.json.JSONObject
 
-/** A maintenance request as a thread's card; request is the request's id. */
+/** A maintenance request as a thread's card. */
 class MaintenanceRequestMessagable(
-        val request: String,
+        val requestId: String,
         val imageUrl: String?,
         val status: String,
         val summary: String,

@@ -67,9 +67,9 @@ abstract class NavDrawerActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // With no session stream the user is logged out and this screen finishes before any drawer
+        // With no session token the user is logged out and this screen finishes before any drawer
         // or button is built.
-        if (Application.getInstance().createSessionStream() == null) {
+        if (Application.getInstance().getSessionToken() == null) {
             Application.getInstance().logoutUser()
             finish()
             return

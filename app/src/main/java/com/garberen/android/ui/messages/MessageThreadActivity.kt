@@ -227,7 +227,7 @@ class MessageThreadActivity : BaseActivity() {
                 }
                 "MaintenanceRequest" -> {
                     val replyMessagable = thread.messagable as MaintenanceRequestMessagable
-                    MaintenanceReplyRequest(replyMessagable.request, text, object : RetryableResponseHandler(messageThreadCoordinatorLayout) {
+                    MaintenanceReplyRequest(replyMessagable.requestId, text, object : RetryableResponseHandler(messageThreadCoordinatorLayout) {
                         override fun onSuccess(jsonResult: JSONObject) {
                             val chatJson = jsonResult.getJSONObject("message_thread")
                             bindThread(MessageThread(chatJson))

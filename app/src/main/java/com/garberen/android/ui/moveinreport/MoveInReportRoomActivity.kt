@@ -341,10 +341,10 @@ class MoveInReportRoomActivity : AppCompatActivity() {
 
     private fun skipOrCompleteRoom() {
         // A room counts as having content when any item has non-empty notes or at least one photo.
-        val hasItems = roomItemsAdapter.items.any { !it.notes.isNullOrEmpty() || it.photos.isNotEmpty() }
+        val hasContent = roomItemsAdapter.items.any { !it.notes.isNullOrEmpty() || it.photos.isNotEmpty() }
         // A room that was skipped and is still empty is left as it is; anything else is sent as
         // complete before closing.
-        if (!currentRoom.skipped || hasItems) {
+        if (!currentRoom.skipped || hasContent) {
             savingDialog.show()
             moveInReportApi.completeRoom(currentRoom.id, buildRoomRequest()).enqueue(
                 ResponseCallback(createSaveResponseHandler { finish() }, createErrorHandler())

@@ -141,11 +141,11 @@ class BulletinActivity : NavDrawerActivity() {
                 findViewById<LinearLayout>(AppResources.Id.bulletinNoPostsLayout).setVisible(posts.count() == 0)
             }
 
-            override fun onFailure(statusCode: Int?, responseBody: String?,
+            override fun onFailure(statusCode: Int?, message: String?,
                                    failedRequest: ApiRequest, jsonError: JSONObject?) {
                 // super runs first so RetryableResponseHandler's own error handling happens before
                 // the list state is reset.
-                super.onFailure(statusCode, responseBody, failedRequest, jsonError)
+                super.onFailure(statusCode, message, failedRequest, jsonError)
                 findViewById<SwipeRefreshLayout>(AppResources.Id.bulletinSwipeLayout).isRefreshing = false
                 findViewById<LinearLayout>(AppResources.Id.bulletinNoPostsLayout).setVisible(true)
             }
@@ -171,9 +171,9 @@ class BulletinActivity : NavDrawerActivity() {
                 findViewById<LinearLayout>(AppResources.Id.bulletinNoPostsLayout).setVisible(posts.count() == 0)
             }
 
-            override fun onFailure(statusCode: Int?, responseBody: String?,
+            override fun onFailure(statusCode: Int?, message: String?,
                                    failedRequest: ApiRequest, jsonError: JSONObject?) {
-                super.onFailure(statusCode, responseBody, failedRequest, jsonError)
+                super.onFailure(statusCode, message, failedRequest, jsonError)
                 findViewById<SwipeRefreshLayout>(AppResources.Id.bulletinSwipeLayout).isRefreshing = false
                 findViewById<LinearLayout>(AppResources.Id.bulletinNoPostsLayout).setVisible(true)
             }

@@ -33,7 +33,7 @@ class CreateCommunityPostActivity : BaseActivity() {
         addPhotoView = findViewById(R.id.add_photo_view)
         val subject = findViewById<EditText>(R.id.post_subject_edittext)
         val description = findViewById<EditText>(R.id.post_description_edittext)
-        findViewById<View>(R.id.action_post).setOnClickListener { post ->
+        findViewById<View>(R.id.action_post).setOnClickListener { postButton ->
             val empty = listOf(subject, description).filter { it.text.isBlank() }
             empty.forEach { it.error = getString(R.string.form_error_required) }
             if (empty.isNotEmpty()) {
@@ -41,7 +41,7 @@ class CreateCommunityPostActivity : BaseActivity() {
             }
             val fields = mapOf("title" to subject.text.trim().toString(), "description" to description.text.trim().toString(),
                     "photo" to addPhotoView.base64EncodedImage)
-            PostRequest("community_posts.json", fields, object : RetryableResponseHandler(post) {
+            PostRequest("community_posts.json", fields, object : RetryableResponseHandler(postButton) {
                 override fun onSuccess(jsonResult: JSONObject) {
                     addPhotoView.discardPhotoFile()
                     startActivity(BulletinActivity.createIntent(this@CreateCommunityPostActivity, R.string.create_community_post_success)

@@ -15,7 +15,7 @@ import com.garberen.canvas.R
  * Adapter for building tiles; tapping a tile hands it to a BuildingTileClickListener.
  */
 class BuildingTileAdapter : RecyclerView.Adapter<BuildingTileAdapter.BuildingTileViewHolder>() {
-    private var buildings = emptyList<BuildingTile>()
+    private var tiles = emptyList<BuildingTile>()
 
     class BuildingTileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
@@ -25,26 +25,26 @@ class BuildingTileAdapter : RecyclerView.Adapter<BuildingTileAdapter.BuildingTil
         )
 
     override fun onBindViewHolder(holder: BuildingTileViewHolder, position: Int) {
-        val building = buildings[position]
+        val tile = tiles[position]
 
         with(holder.itemView) {
             // A new listener is set on every bind, so a recycled row always opens its current tile
             // rather than the one it first showed.
-            setOnClickListener(BuildingTileClickListener(context, building))
+            setOnClickListener(BuildingTileClickListener(context, tile))
 
-            findViewById<TextView>(R.id.buildingTileTitle).text = building.title
-            findViewById<TextView>(R.id.buildingTileSubtitle).text = building.subtitle
-            findViewById<ImageView>(R.id.buildingTileImage).loadImage(building.imageUrl)
+            findViewById<TextView>(R.id.buildingTileTitle).text = tile.title
+            findViewById<TextView>(R.id.buildingTileSubtitle).text = tile.subtitle
+            findViewById<ImageView>(R.id.buildingTileImage).loadImage(tile.imageUrl)
         }
     }
 
-    override fun getItemCount(): Int = buildings.size
+    override fun getItemCount(): Int = tiles.size
 
     /**
      * Replaces the whole list and redraws every tile.
      */
-    fun setBuildings(value: List<BuildingTile>) {
-        buildings = value
+    fun setTiles(value: List<BuildingTile>) {
+        tiles = value
         notifyDataSetChanged()
     }
 }

@@ -230,7 +230,7 @@ class HomeActivity : NavDrawerActivity() {
         } else {
             singleBuildingTileView.visibility = View.GONE
             buildingTilesRecycler.visibility = View.VISIBLE
-            buildingTileAdapter.setBuildings(buildingTiles)
+            buildingTileAdapter.setTiles(buildingTiles)
         }
     }
 

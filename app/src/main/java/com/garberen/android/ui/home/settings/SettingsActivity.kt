@@ -59,7 +59,7 @@ class SettingsActivity : NavDrawerActivity() {
                 showToast("Cleared the cache directory.")
             }
         }
-        // Each card gets its own listener with a 500 ms first delay, so rapid double taps do not
+        // Each card gets its own listener with a 500 ms throttle, so rapid double taps do not
         // start two screens or load twice.
         findViewById<CardView>(AppResources.Id.settingsChangePhoto).setOnClickListener(ChangePhotoListener(500L, this@SettingsActivity))
         findViewById<CardView>(AppResources.Id.settingsNotification).setOnClickListener(NotificationListener(500L, this@SettingsActivity))
@@ -121,7 +121,7 @@ class SettingsActivity : NavDrawerActivity() {
 
     /* Listeners. */
 
-    class SignOutListener(firstDelay: Long) : ThrottledClickListener(firstDelay) {
+    class SignOutListener(intervalMillis: Long) : ThrottledClickListener(intervalMillis) {
         override fun onThrottledClick(v: View) {
             Application.getInstance().logoutUser()
         }
@@ -131,35 +131,35 @@ class SettingsActivity : NavDrawerActivity() {
      * Must start with code 332, which is the code onActivityResult checks before re-binding the
      * user info.
      */
-    class ChangePhotoListener(firstDelay: Long, private val activity: SettingsActivity) : ThrottledClickListener(firstDelay) {
+    class ChangePhotoListener(intervalMillis: Long, private val activity: SettingsActivity) : ThrottledClickListener(intervalMillis) {
         override fun onThrottledClick(v: View) {
             val intent = Intent(activity, ChangePhotoActivity::class.java)
             activity.startActivityForResult(intent, 332)
         }
     }
 
-    class NotificationListener(firstDelay: Long, private val activity: SettingsActivity) : ThrottledClickListener(firstDelay) {
+    class NotificationListener(intervalMillis: Long, private val activity: SettingsActivity) : ThrottledClickListener(intervalMillis) {
         override fun onThrottledClick(v: View) {
             val intent = Intent(activity, NotificationSettingsActivity::class.java)
             activity.startActivity(intent)
         }
     }
 
-    class FeedbackListener(firstDelay: Long, private val activity: SettingsActivity) : ThrottledClickListener(firstDelay) {
+    class FeedbackListener(intervalMillis: Long, private val activity: SettingsActivity) : ThrottledClickListener(intervalMillis) {
         override fun onThrottledClick(v: View) {
             val intent = Intent(activity, CreateFeedbackActivity::class.java)
             activity.startActivity(intent)
         }
     }
 
-    class TermsListener(firstDelay: Long, private val activity: SettingsActivity) : ThrottledClickListener(firstDelay) {
+    class TermsListener(intervalMillis: Long, private val activity: SettingsActivity) : ThrottledClickListener(intervalMillis) {
         override fun onThrottledClick(v: View) {
             val url = activity.getString(R.string.config_url_terms_of_service)
             activity.loadUrl(url)
         }
     }
 
-    class PrivacyPolicyListener(firstDelay: Long, private val activity: SettingsActivity) : ThrottledClickListener(firstDelay) {
+    class PrivacyPolicyListener(intervalMillis: Long, private val activity: SettingsActivity) : ThrottledClickListener(intervalMillis) {
         override fun onThrottledClick(v: View) {
             val url = activity.getString(R.string.config_url_privacy_policy)
             activity.loadUrl(url)

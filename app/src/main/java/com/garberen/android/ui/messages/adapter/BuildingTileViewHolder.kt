@@ -23,11 +23,11 @@ class BuildingTileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     private class BuildingTileClickListener(private val itemView: View,
                                             private val messagable: BuildingTileMessagable) : View.OnClickListener {
         override fun onClick(view: View) {
-            val building = messagable.building
+            val tile = messagable.tile
             // Both tracking calls run on every tap, even when no screen is opened below.
-            Application.trackEvent("Building Tile", "View", building.id)
-            Analytics.BuildingAnalytics.trackTileClick(building)
-            val intent = BuildingIntents.intentFor(itemView.context, building)
+            Application.trackEvent("Building Tile", "View", tile.id)
+            Analytics.BuildingAnalytics.trackTileClick(tile)
+            val intent = BuildingIntents.intentFor(itemView.context, tile)
             // intentFor may return null, in which case the tap is tracked but nothing is
             // launched.
             if (intent != null) {

@@ -28,6 +28,6 @@ class TileItemsActivity : BaseActivity() {
 
         basicToolbar.title = tileset.name
         basicToolbar.setNavigationOnClickListener { onBackPressed() }
-        tileItemsRecycler.adapter = BuildingTileAdapter().apply { setBuildings(tileset.buildingTiles) }
+        tileItemsRecycler.adapter = BuildingTileAdapter().apply { setTiles(tileset.buildingTiles) }
     }
 }

@@ -24,7 +24,7 @@ object AuthorizedEntrantCards {
         val view = CardFactory.addCard(
             layout = linearLayout,
             onBtnClick = onAddClick,
-            showMore = authorizedEntrants.isEmpty(),
+            showEmptyText = authorizedEntrants.isEmpty(),
             emptyText = R.string.my_unit_card_empty_text_authorized_entrants,
             backgroundResId = R.drawable.card_background_authorized_entrants,
             title = R.string.my_unit_card_title_authorized_entrants

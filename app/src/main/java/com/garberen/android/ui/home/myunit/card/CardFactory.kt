@@ -19,7 +19,7 @@ object CardFactory {
 
     /**
      * Returns the card without attaching it; the caller adds it to layout and its rows to the
-     * card's R.id.myUnitCardRowLayout. showMore shows emptyText, for a card with no rows.
+     * card's R.id.myUnitCardRowLayout. showEmptyText shows emptyText, for a card with no rows.
      */
     fun addCard(
         layout: LinearLayout,
@@ -28,12 +28,12 @@ object CardFactory {
         @DrawableRes backgroundResId: Int = 0,
         onBtnClick: (() -> Unit)? = null,
         showBtn: Boolean = true,
-        showMore: Boolean
+        showEmptyText: Boolean
     ): View {
         val card = layout.inflateView(R.layout.my_unit_card)
         card.findViewById<TextView>(R.id.myUnitCardTitle).setText(title)
         card.findViewById<TextView>(R.id.myUnitCardEmptyText).apply {
-            setVisible(showMore && emptyText != 0)
+            setVisible(showEmptyText && emptyText != 0)
             if (emptyText != 0) setText(emptyText)
         }
         card.findViewById<ImageView>(R.id.myUnitCardBackgroundIcon).apply {

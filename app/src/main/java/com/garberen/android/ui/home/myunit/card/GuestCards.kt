@@ -26,7 +26,7 @@ object GuestCards {
             emptyText = R.string.my_unit_card_empty_text_guests,
             backgroundResId = R.drawable.card_background_guests,
             onBtnClick = onAddClick,
-            showMore = visitors.isEmpty()
+            showEmptyText = visitors.isEmpty()
         )
 
         linearLayout.addView(view)

@@ -19,7 +19,7 @@ object MaintenanceRequestCard {
             emptyText = R.string.my_unit_card_empty_text_maintenance,
             backgroundResId = R.drawable.card_background_maintenance,
             onBtnClick = onAddClick,
-            showMore = requests.isEmpty()
+            showEmptyText = requests.isEmpty()
         )
         linearLayout.addView(card)
 

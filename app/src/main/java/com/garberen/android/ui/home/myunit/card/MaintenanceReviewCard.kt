@@ -27,7 +27,7 @@ object MaintenanceReviewCard {
         linearLayout.addView(card)
         card.findViewById<View>(R.id.maintenanceReviewIdHolder).tag = review.id
         card.findViewById<TextView>(R.id.maintenanceReviewCardSummary).text = review.summary
-        val rating = card.findViewById<RatingBar>(R.id.maintenanceReviewCardRatingBar)
+        val ratingBar = card.findViewById<RatingBar>(R.id.maintenanceReviewCardRatingBar)
         val feedback = card.findViewById<EditText>(R.id.maintenanceReviewCardAdditionalFeedbackInput)
 
         fun send(action: String, fields: Map<String, Any>, @StringRes done: Int) {
@@ -43,7 +43,7 @@ object MaintenanceReviewCard {
             }).execute()
         }
         card.findViewById<View>(R.id.maintenanceReviewCardSubmitButton).setOnClickListener {
-            send("submit", mapOf("rating" to rating.rating.toInt(), "feedback" to feedback.text.toString()),
+            send("submit", mapOf("rating" to ratingBar.rating.toInt(), "feedback" to feedback.text.toString()),
                 R.string.maintenance_review_submitted)
         }
         card.findViewById<View>(R.id.maintenanceReviewCardDismissButton).setOnClickListener {

@@ -19,7 +19,7 @@ object PackagesCard {
             emptyText = R.string.my_unit_card_empty_text_packages,
             backgroundResId = R.drawable.card_background_packages,
             showBtn = false,
-            showMore = packages.isEmpty()
+            showEmptyText = packages.isEmpty()
         )
 
         linearLayout.addView(card)

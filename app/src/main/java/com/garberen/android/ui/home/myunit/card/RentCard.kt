@@ -17,7 +17,7 @@ object RentCard {
             title = R.string.my_unit_card_title_rent,
             onBtnClick = onAddClick,
             showBtn = showBtn,
-            showMore = false
+            showEmptyText = false
         )
 
         linearLayout.addView(card)

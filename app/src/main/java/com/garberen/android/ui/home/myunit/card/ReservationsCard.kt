@@ -32,7 +32,7 @@ object ReservationsCard {
             emptyText = R.string.my_unit_card_empty_text_reservations,
             backgroundResId = R.drawable.card_background_reservations,
             onBtnClick = onAddClick,
-            showMore = reservations.isEmpty() && userRentables.isEmpty()
+            showEmptyText = reservations.isEmpty() && userRentables.isEmpty()
         )
 
         linearLayout.addView(card)

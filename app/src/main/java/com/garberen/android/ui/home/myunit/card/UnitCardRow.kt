@@ -54,7 +54,7 @@ object UnitCardRow {
 
     // Hands the options handler a callback that removes this row from its layout.
     class RemoveRowClickListener(
-        private val onRemove: ((removeRow: () -> Unit) -> Unit)?,
+        private val onOptionsClick: ((removeRow: () -> Unit) -> Unit)?,
         private val layout: LinearLayout,
         private val row: View
     ) : View.OnClickListener {
@@ -64,7 +64,7 @@ object UnitCardRow {
          * so the handler can wait for a server result first.
          */
         override fun onClick(v: View) {
-            onRemove?.let { removeRow -> removeRow { layout.removeView(row) } }
+            onOptionsClick?.invoke { layout.removeView(row) }
         }
     }
 }
