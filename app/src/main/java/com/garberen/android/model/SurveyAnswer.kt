@@ -23,7 +23,6 @@ sealed class SurveyAnswer constructor(open val questionId: String) : Parcelable 
             override fun newArray(size: Int): Array<RangeAnswer?> = arrayOfNulls(size)
         }
 
-        @Suppress("SpellCheckingInspection")
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeInt(value)
             parcel.writeString(questionId)
@@ -43,7 +42,6 @@ sealed class SurveyAnswer constructor(open val questionId: String) : Parcelable 
             override fun newArray(size: Int): Array<FreeTextAnswer?> = arrayOfNulls(size)
         }
 
-        @Suppress("SpellCheckingInspection")
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeString(text)
             parcel.writeString(questionId)
@@ -73,7 +71,6 @@ sealed class SurveyAnswer constructor(open val questionId: String) : Parcelable 
             override fun newArray(size: Int): Array<MultipleSelectAnswer?> = arrayOfNulls(size)
         }
 
-        @Suppress("SpellCheckingInspection")
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.run {
                 writeInt(choices.size)

@@ -18,8 +18,7 @@ class CurrentUserRequest(handler: ApiHandler) : ApiRequest("users/current.json",
                     success(jsonResult)
                 }
 
-                // The failed request is non-null here, so callers can re-send it, unlike the
-                // create callback's nullable one.
+                // The failed request is non-null here, so callers can re-send it.
                 override fun onFailure(statusCode: Int?, message: String?, failedRequest: ApiRequest, response: JSONObject?) {
                     failure(statusCode, message, failedRequest, response)
                 }

@@ -82,7 +82,7 @@ class LeaseRenewalSignatureActivity : AppCompatActivity() {
                 findViewById<Button>(R.id.leaseRenewalSignatureSubmitButton).isEnabled = true
             }
 
-            // Clearing the pad hides nothing and disables submit again, so an empty signature
+            // Clearing the pad shows the hint again and disables submit, so an empty signature
             // cannot be sent.
             override fun onClear() {
                 findViewById<TextView>(R.id.leaseRenewalSignaturePadHint).setVisible(true)
@@ -115,8 +115,7 @@ class LeaseRenewalSignatureActivity : AppCompatActivity() {
         savingDialog.show()
 
         val pad = findViewById<SignaturePad>(R.id.leaseRenewalSignaturePad)
-        val bitmap = pad.getSignatureBitmap()
-        val body = bitmap.toPngBody()
+        val body = pad.getSignatureBitmap().toPngBody()
 
         leaseRenewalApi.finalizeLeaseRenewal(termOptionId, body).enqueue(object : Callback<ApiResponse> {
             override fun onResponse(call: Call<ApiResponse>, r: Response<ApiResponse>) {

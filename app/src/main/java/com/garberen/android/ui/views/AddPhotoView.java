@@ -229,22 +229,21 @@ public class AddPhotoView extends RelativeLayout {
     // It is common practice for people taking pictures on their phones in portrait to have a 0 degree
     // rotation photo with some EXIF data telling it that it should really be showed at a 90, 180 or 270 degree rotation.
     // We have to parse that data and transform bitmap accordingly
-    int orientation = 0;
+    int orientation = ExifInterface.ORIENTATION_UNDEFINED;
     try {
       // A missing tag or a failed read leaves the orientation at 0, so the bitmap is returned
       // without rotation.
-      orientation = new ExifInterface(this.photoFile.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+      orientation = new ExifInterface(this.photoFile.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
     } catch (IOException e) {
       e.printStackTrace();
     }
-    // The cases are the ExifInterface ORIENTATION_ROTATE_180, _90 and _270 values
     switch (orientation)
     {
-      case 3:
+      case ExifInterface.ORIENTATION_ROTATE_180:
         return rotateBitmap(bitmap, 180);
-      case 6:
+      case ExifInterface.ORIENTATION_ROTATE_90:
         return rotateBitmap(bitmap, 90);
-      case 8:
+      case ExifInterface.ORIENTATION_ROTATE_270:
         return rotateBitmap(bitmap, 270);
     }
     return bitmap;

@@ -98,10 +98,10 @@ public class TimeRangePickerDialog extends DialogFragment {
   public void onResume() {
     // Resized in onResume so the dialog window wraps its content instead of using the theme's
     // default width.
-    ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
+    WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
     params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-    getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+    getDialog().getWindow().setAttributes(params);
     super.onResume();
   }
 
