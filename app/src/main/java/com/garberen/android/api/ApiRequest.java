@@ -1,7 +1,6 @@
 package com.garberen.android.api;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -241,8 +240,7 @@ public class ApiRequest {
   }
 
   private static File cacheDir(String path) {
-    Context context = Application.getAppContext();
-    return new File(new File(context.getCacheDir(), "api"), path.replace('/', '_'));
+    return new File(new File(Application.getAppContext().getCacheDir(), "api"), path.replace('/', '_'));
   }
 
   private static String read(File file) throws IOException {

@@ -14,8 +14,7 @@ data class MessageResponse(@SerializedName("success") val success: Boolean,
      * builds Retrofit if needed.
      */
     fun getConverter(): Converter<ResponseBody, MessageResponse> {
-      val retrofit = Api.retrofit()
-      return retrofit.responseBodyConverter(MessageResponse::class.java, arrayOfNulls(0))
+      return Api.retrofit().responseBodyConverter(MessageResponse::class.java, arrayOfNulls(0))
     }
   }
 }

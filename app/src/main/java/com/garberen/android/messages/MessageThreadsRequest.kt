@@ -21,8 +21,7 @@ class MessageThreadsRequest(handler: ApiRequest.ApiHandler) : ApiRequest("messag
                 // Keeps server order; an empty array yields an empty list. Each element must be an
                 // object, or getJSONObject throws.
                 success((0 until messageThreadsJson.length()).map {
-                    val json: JSONObject = messageThreadsJson.getJSONObject(it)
-                    MessageThread(json)
+                    MessageThread(messageThreadsJson.getJSONObject(it))
                 })
             }
 

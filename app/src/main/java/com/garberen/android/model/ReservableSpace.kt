@@ -53,11 +53,9 @@ class ReservableSpace private constructor(reservableSpaceJson: JSONObject) : Ser
         // Entries that fail to parse are skipped
         fun parseList(reservableSpacesJson: JSONArray): List<ReservableSpace> {
             val reservableSpaceList = mutableListOf<ReservableSpace>()
-            val length = reservableSpacesJson.length()
-            for (i in 0 until length) {
+            for (i in 0 until reservableSpacesJson.length()) {
                 try {
-                    val reservableSpaceJson = reservableSpacesJson.getJSONObject(i)
-                    reservableSpaceList.add(ReservableSpace(reservableSpaceJson))
+                    reservableSpaceList.add(ReservableSpace(reservableSpacesJson.getJSONObject(i)))
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }

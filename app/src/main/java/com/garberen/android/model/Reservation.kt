@@ -56,12 +56,9 @@ class Reservation {
         // Defaults to false when the key is absent, unlike the space's overnight flag, which is
         // required.
         overnight = reservationJson.optBoolean("overnight", false)
-        val startsAtDatetimeString = reservationJson.getString("starts_at")
-        val endsAtDatetimeString = reservationJson.getString("ends_at")
+        startsAt = Util.parseCalendarFromDatetimeString(reservationJson.getString("starts_at"))
 
-        startsAt = Util.parseCalendarFromDatetimeString(startsAtDatetimeString)
-
-        endsAt = Util.parseCalendarFromDatetimeString(endsAtDatetimeString)
+        endsAt = Util.parseCalendarFromDatetimeString(reservationJson.getString("ends_at"))
     }
 
     companion object {

@@ -8,8 +8,7 @@ import java.io.ByteArrayOutputStream
 fun Bitmap.toPngBody(): RequestBody {
     return ByteArrayOutputStream().use { stream ->
         compress(Bitmap.CompressFormat.PNG, 100, stream)
-        val bytes = stream.toByteArray()
         // Sent as raw bytes rather than image/png.
-        RequestBody.create(MediaType.parse("application/octet-stream"), bytes)
+        RequestBody.create(MediaType.parse("application/octet-stream"), stream.toByteArray())
     }
 }

@@ -19,8 +19,7 @@ class HtmlImageGetter(private val context: Context, private val textView: TextVi
      * bounds are filled in later.
      */
     override fun getDrawable(source: String?): Drawable {
-        val resources = context.resources
-        val urlDrawable = UrlDrawable(resources)
+        val urlDrawable = UrlDrawable(context.resources)
         val target = DrawableTarget(urlDrawable)
         // If the activity is gone, the placeholder stays empty and zero-sized.
         if (context.isActivityAlive()) {

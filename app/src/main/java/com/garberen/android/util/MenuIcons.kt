@@ -5,10 +5,8 @@ import android.view.Menu
 import android.view.MenuItem
 
 fun Menu.tintMenuIcons(color: Int) {
-    val numItems = size()
-    for (i in 0 until numItems) {
-        val item = getItem(i)
-        item.tintIcon(color)
+    for (i in 0 until size()) {
+        getItem(i).tintIcon(color)
     }
 }
 

@@ -4,10 +4,9 @@ import android.content.Context
 import android.content.pm.PackageManager
 
 fun isPackageInstalled(context: Context, packageId: String): Boolean {
-    val packageManager = context.packageManager
     // getPackageInfo throws for an unknown package; that is the only sign that it isn't installed.
     try {
-        packageManager.getPackageInfo(packageId, PackageManager.GET_ACTIVITIES)
+        context.packageManager.getPackageInfo(packageId, PackageManager.GET_ACTIVITIES)
     }
     catch (e: PackageManager.NameNotFoundException) {
         return false

@@ -23,6 +23,5 @@ fun dialIntent(phoneNumber: String): Intent {
 fun copyToClipboard(context: Context, phoneNumber: String) {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     // The number serves as both label and text.
-    val clip = ClipData.newPlainText(phoneNumber, phoneNumber)
-    clipboard.setPrimaryClip(clip)
+    clipboard.setPrimaryClip(ClipData.newPlainText(phoneNumber, phoneNumber))
 }

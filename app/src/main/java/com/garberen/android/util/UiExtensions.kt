@@ -66,7 +66,7 @@ fun RadioGroup.checkedButton(): RadioButton? {
 
 fun String?.orDefault(default: String): String {
     // Empty strings fall back to default as well as null, so orDefault never returns "".
-    return if (this.isNullOrEmpty()) default else this!!
+    return if (this.isNullOrEmpty()) default else this
 }
 
 fun Context.showToast(message: String, duration: Int = Toast.LENGTH_SHORT) {
@@ -85,8 +85,7 @@ fun Context.showErrorToast(
     defaultRes: Int = R.string.network_error_message,
     duration: Int = Toast.LENGTH_LONG
 ) {
-    val defaultMessage = getString(defaultRes)
-    showToast(message.orDefault(defaultMessage), duration)
+    showToast(message.orDefault(getString(defaultRes)), duration)
 }
 
 /**
@@ -94,8 +93,7 @@ fun Context.showErrorToast(
  */
 fun <T> Response<T>.parseErrorMessage(): String? {
     return errorBody()?.let { body ->
-        val msg = MessageResponse.getConverter().convert(body)
-        msg.message
+        MessageResponse.getConverter().convert(body).message
     }
 }
 
@@ -117,8 +115,7 @@ fun Calendar.daysBetween(end: Calendar): List<Calendar> {
 
         if (currentYear < endYear || (currentYear == endYear && currentDayOfYear < endDay)) {
             // Each entry is its own clone, because currentDay keeps moving.
-            val day = currentDay.clone() as Calendar
-            days.add(day)
+            days.add(currentDay.clone() as Calendar)
 
             currentDay.add(Calendar.DAY_OF_YEAR, 1)
         }

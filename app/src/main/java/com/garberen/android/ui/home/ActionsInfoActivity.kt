@@ -39,10 +39,9 @@ class ActionsInfoActivity : BaseActivity() {
     }
 
     private fun applyFeatureVisibility() {
-        val application = Application.getInstance()
         // With no signed-in user the method returns early and every toggleable view keeps the
         // visibility set in the layout.
-        val user = application.currentUser ?: return
+        val user = Application.getInstance().currentUser ?: return
         // Each info view is shown only when the user has the matching app feature
         val togglableViewTuples = listOf(
                 Pair(R.id.action_info_marketplace, "marketplace"),
@@ -60,8 +59,7 @@ class ActionsInfoActivity : BaseActivity() {
             if (user.hasFeature(togglableViewTuple.second)) {
                 // findViewById returns null when the id is not in this layout; the safe call skips
                 // such a row.
-                val view = findViewById<View>(togglableViewTuple.first)
-                view?.setVisible(true)
+                findViewById<View>(togglableViewTuple.first)?.setVisible(true)
             }
         }
     }

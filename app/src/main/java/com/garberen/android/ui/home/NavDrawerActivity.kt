@@ -61,8 +61,7 @@ abstract class NavDrawerActivity : BaseActivity() {
     private lateinit var headerProfile: ProfileDrawerItem
 
     private fun startChangePhotoActivity() {
-        val i = Intent(this, ChangePhotoActivity::class.java)
-        startActivity(i)
+        startActivity(Intent(this, ChangePhotoActivity::class.java))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,8 +86,7 @@ abstract class NavDrawerActivity : BaseActivity() {
     }
 
     private fun setupNavDrawer(savedInstanceState: Bundle?) {
-        val app = Application.getInstance()
-        val currentUser = app.getCurrentUser()
+        val currentUser = Application.getInstance().getCurrentUser()
 
         // Drawer identifiers are fixed: 1 profile, 2 home, 3 market, 4 bulletin, 5 messages, 6
         // FAQ, 7 settings. The click handler, computeActiveDrawerId, updateMessageUnreadCount and
@@ -176,7 +174,7 @@ abstract class NavDrawerActivity : BaseActivity() {
 
         // Configure the FAM
         fam.setClosedOnTouchOutside(true)
-        // The info button shows only while the menu is open. It starts hidden at line 172.
+        // The info button shows only while the menu is open. It starts hidden, below.
         fam.setOnMenuToggleListener { opened ->
             if (opened) {
                 infoFab.show(true)
@@ -244,8 +242,7 @@ abstract class NavDrawerActivity : BaseActivity() {
         if (currentUser.hasFeature("payments")) {
             clickpayFab.visibility = View.VISIBLE
             clickpayFab.setOnClickListener({
-                val paymentsUrl = currentUser.paymentsUrl
-                startActivity(ClickPayActivity.createIntent(this, paymentsUrl))
+                startActivity(ClickPayActivity.createIntent(this, currentUser.paymentsUrl))
                 fam.close(false)
             })
         }
@@ -318,8 +315,7 @@ abstract class NavDrawerActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val app = Application.getInstance()
-        val currentUser = app.getCurrentUser()
+        val currentUser = Application.getInstance().getCurrentUser()
         updateMarketItem()
 
         val navDrawerToolbarTitle = findViewById<TextView>(Id.navDrawerToolbarTitle)
@@ -404,8 +400,7 @@ abstract class NavDrawerActivity : BaseActivity() {
     }
 
     protected fun updateMarketItem() {
-        val app = Application.getInstance()
-        val currentUser = app.getCurrentUser()
+        val currentUser = Application.getInstance().getCurrentUser()
 
         // The market item is added or removed while the screen runs, so a change in the feature
         // shows up on the next resume.
@@ -525,6 +520,4 @@ abstract class NavDrawerActivity : BaseActivity() {
     private fun isBulletin() = this is BulletinActivity
     private fun isMessages() = this is MessagesActivity
     private fun isSettings() = this is SettingsActivity
-
-    companion object
 }

@@ -76,9 +76,8 @@ class LeaseRenewalChooseTermActivity : AppCompatActivity() {
     }
 
     private fun populateTermOptions(leaseRenewal: LeaseRenewal) {
-        val layout = layoutInflater
         for (termOption in leaseRenewal.termOptions) {
-            layout.inflate(R.layout.lease_term_option_radio_button, findViewById(AppResources.Id.leaseTermRadioGroup), true)
+            layoutInflater.inflate(R.layout.lease_term_option_radio_button, findViewById(AppResources.Id.leaseTermRadioGroup), true)
             val rbOption = findViewById<RadioGroup>(AppResources.Id.leaseTermRadioGroup).getChildAt(findViewById<RadioGroup>(AppResources.Id.leaseTermRadioGroup).childCount - 1) as RadioButton
             rbOption.text = termOption.label
             rbOption.tag = termOption.id

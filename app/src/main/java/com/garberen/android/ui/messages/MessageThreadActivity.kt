@@ -28,7 +28,6 @@ import com.garberen.android.ui.messages.adapter.MessagesAdapter
 import com.garberen.android.util.BaseActivity
 import com.garberen.android.util.ErrorReporter
 import com.garberen.canvas.R
-import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_message_thread.*
 import org.json.JSONObject
 
@@ -36,9 +35,7 @@ class MessageThreadActivity : BaseActivity() {
 
     companion object IntentFactory {
         fun createIntent(context: Context, messageThread: MessageThread): Intent {
-            // The cast selects the Serializable overload of putExtra, so onCreate reads the thread
-            // back with getSerializable.
-            return Intent(context, MessageThreadActivity::class.java).putExtra("messageThread", messageThread as Serializable)
+            return Intent(context, MessageThreadActivity::class.java).putExtra("messageThread", messageThread)
         }
 
         fun createIntentForId(context: Context, messageId: String): Intent {
@@ -88,7 +85,7 @@ class MessageThreadActivity : BaseActivity() {
             // A thread that has a parent is fetched again by the parent's id instead of being
             // shown from the extra. Only a parentless thread is bound straight from the intent.
             if (thread.parentMessageId != null) {
-                loadThread(thread.parentMessageId!!)
+                loadThread(thread.parentMessageId)
             } else {
                 bindThread(thread)
             }
@@ -183,8 +180,7 @@ class MessageThreadActivity : BaseActivity() {
     private fun loadThread(messageId: String) {
         FetchThread(messageId, object : ApiRequest.ApiHandler {
             override fun onSuccess(jsonResult: JSONObject) {
-                val threadJson = jsonResult.getJSONObject("message_thread")
-                val thread = MessageThread(threadJson)
+                val thread = MessageThread(jsonResult.getJSONObject("message_thread"))
                 bindThread(thread)
 
                 // New threads are never marked read, so the user's unread count is decremented
@@ -219,8 +215,7 @@ class MessageThreadActivity : BaseActivity() {
                     val messagable = thread.messagable as CommunityPost
                     SendCommunityReply(messagable, text, object : RetryableResponseHandler(messageThreadCoordinatorLayout) {
                         override fun onSuccess(jsonResult: JSONObject) {
-                            val chatJson = jsonResult.getJSONObject("message_thread")
-                            bindThread(MessageThread(chatJson))
+                            bindThread(MessageThread(jsonResult.getJSONObject("message_thread")))
                         }
                     }).execute()
                     return
@@ -229,8 +224,7 @@ class MessageThreadActivity : BaseActivity() {
                     val replyMessagable = thread.messagable as MaintenanceRequestMessagable
                     MaintenanceReplyRequest(replyMessagable.requestId, text, object : RetryableResponseHandler(messageThreadCoordinatorLayout) {
                         override fun onSuccess(jsonResult: JSONObject) {
-                            val chatJson = jsonResult.getJSONObject("message_thread")
-                            bindThread(MessageThread(chatJson))
+                            bindThread(MessageThread(jsonResult.getJSONObject("message_thread")))
                         }
                     }).execute()
                     return
@@ -247,9 +241,7 @@ class MessageThreadActivity : BaseActivity() {
         // With a parent id, only the single returned message is appended, not the whole thread.
         SendThreadReply(thread, text, object : RetryableResponseHandler(messageThreadCoordinatorLayout) {
             override fun onSuccess(jsonResult: JSONObject) {
-                val messageJson = jsonResult.getJSONObject("message")
-                val reply = Message(messageJson)
-                adapter.addMessage(reply)
+                adapter.addMessage(Message(jsonResult.getJSONObject("message")))
                 scrollToBottom()
             }
         }).execute()

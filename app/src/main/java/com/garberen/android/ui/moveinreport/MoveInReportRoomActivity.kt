@@ -246,8 +246,7 @@ class MoveInReportRoomActivity : AppCompatActivity() {
         // callback can retry the camera with the same id.
         pendingRoomId = roomId
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PERMISSION_GRANTED) {
-            val perms = arrayOf(Manifest.permission.CAMERA)
-            ActivityCompat.requestPermissions(this, perms, 1000)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 1000)
             return
         }
 

@@ -28,13 +28,12 @@ class ClickPayActivity : AppCompatActivity() {
         }
     }
 
-    private val loadingDialogDelegate = lazy {
+    private val loadingDialog: ProgressDialog by lazy {
         val dialog = ProgressDialog(this@ClickPayActivity)
         dialog.setMessage(getString(R.string.clickpay_loading))
         dialog.setCancelable(false)
         dialog
     }
-    private val loadingDialog: ProgressDialog by loadingDialogDelegate
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,8 +43,7 @@ class ClickPayActivity : AppCompatActivity() {
             finish()
             return
         }
-        val settings = findViewById<WebView>(R.id.paymentsWebview).settings
-        settings.javaScriptEnabled = true
+        findViewById<WebView>(R.id.paymentsWebview).settings.javaScriptEnabled = true
         findViewById<WebView>(R.id.paymentsWebview).webViewClient = object: WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 Timber.d("Loading url: ${request.url}")
@@ -74,8 +72,7 @@ class ClickPayActivity : AppCompatActivity() {
                 }
             }
         }
-        val authToken = Application.getInstance().token
-        findViewById<WebView>(R.id.paymentsWebview).loadUrl("$redirectUrl?auth_token=$authToken")
+        findViewById<WebView>(R.id.paymentsWebview).loadUrl("$redirectUrl?auth_token=${Application.getInstance().token}")
     }
 
     override fun onResume() {

@@ -88,7 +88,6 @@ class OvernightReservationActivity : AppCompatActivity() {
         setContentView(R.layout.activity_overnight_reservation)
 
 
-        val intent = intent
         val reservableSpaceExtra: Serializable? = intent.extras?.getSerializable(EXTRA_RESERVABLE_SPACE)
 
         // Without a space there is nothing to book, so the screen closes before any view is set
@@ -358,8 +357,7 @@ class OvernightReservationActivity : AppCompatActivity() {
     }
 
     private fun updateStartDateText() {
-        val startDateInput = findViewById<TextInputEditText>(AppResources.Id.startDateInput)
-        startDateInput.setText(dateFormat.format(startDate?.time))
+        findViewById<TextInputEditText>(AppResources.Id.startDateInput).setText(dateFormat.format(startDate?.time))
     }
 
     private fun updateEndDateText() {
@@ -368,8 +366,7 @@ class OvernightReservationActivity : AppCompatActivity() {
         val adjustedDate = endDate?.clone() as Calendar
         adjustedDate.add(Calendar.DAY_OF_YEAR, 1)
 
-        val endDateInput = findViewById<TextInputEditText>(AppResources.Id.endDateInput)
-        endDateInput.setText(dateFormat.format(adjustedDate.time))
+        findViewById<TextInputEditText>(AppResources.Id.endDateInput).setText(dateFormat.format(adjustedDate.time))
     }
 
     private fun setBookMenuItemEnabled(enabled: Boolean) {

@@ -63,7 +63,6 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
 			setDisplayShowHomeEnabled(true)
 		}
 
-		val intent = intent
 		val extrasSpace = intent.extras?.getSerializable("extra_reservable_space")
 		// Without the space extra there is nothing to show, so the activity closes at once.
 		if (extrasSpace == null) {
@@ -159,8 +158,7 @@ class ReservationActivity : AppCompatActivity(), WeekView.EmptyViewClickListener
 		// Any dialog already shown under the "dialog" tag is removed in the same transaction, so
 		// only one picker is open. Adding it to the back stack lets Back close it.
 		val ft = fragmentManager.beginTransaction()
-		val prev = fragmentManager.findFragmentByTag("dialog")
-		prev?.let { ft.remove(it) }
+		fragmentManager.findFragmentByTag("dialog")?.let { ft.remove(it) }
 		ft.addToBackStack(null)
 
 		(time[Calendar.HOUR_OF_DAY]).let { initHour ->

@@ -2,7 +2,6 @@ package com.garberen.android.ui.views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
@@ -50,9 +49,8 @@ public class ReservableSpaceView extends RelativeLayout {
     // Replaces the icon with a phone and shows the contact-staff text when residents may not book
     // this space themselves.
     if (reservableSpace.getDisallowResidentReservations()) {
-      Drawable d = ContextCompat.getDrawable(context, R.drawable.md_phone);
       ImageView phoneIcon = findViewById(R.id.reservable_spaces_icon);
-      phoneIcon.setImageDrawable(d);
+      phoneIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.md_phone));
       phoneIcon.setContentDescription(context.getString(R.string.content_description_reservable_space_call_staff_icon));
       findViewById(R.id.contact_staff_text).setVisibility(View.VISIBLE);
     }

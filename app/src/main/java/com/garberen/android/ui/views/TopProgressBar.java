@@ -1,7 +1,6 @@
 package com.garberen.android.ui.views;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
@@ -41,8 +40,7 @@ public class TopProgressBar {
       @Override
       public void onGlobalLayout() {
         int contentTop = contentView.getTop();
-        Resources r = activity.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, verticalOffsetDp, r.getDisplayMetrics());
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, verticalOffsetDp, activity.getResources().getDisplayMetrics());
         progressBar.setY(contentTop + px);
         // Stretches the thin indeterminate bar vertically and tints it with the button colour.
         progressBar.setScaleY(6.0F);

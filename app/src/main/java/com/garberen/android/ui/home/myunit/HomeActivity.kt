@@ -270,8 +270,7 @@ class HomeActivity : NavDrawerActivity() {
     }
 
     private fun onSurveyStartClick(surveyId: String) {
-        val intent = SurveyActivity.createIntent(this, surveyId)
-        startActivity(intent)
+        startActivity(SurveyActivity.createIntent(this, surveyId))
     }
 
     private fun onRentCardAddClick() {
@@ -292,27 +291,22 @@ class HomeActivity : NavDrawerActivity() {
                     mapOf("payment_portal_url" to url))
                 Snackbar.make(getSnackbarAnchor(), "No browser found to open payment portal.", Snackbar.LENGTH_INDEFINITE)
                     .setAction("Copy URL") { v ->
-                        val clipboard = getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         // The URL is used as both the clip label and its text.
-                        val clip = ClipData.newPlainText(url, url)
-                        clipboard.primaryClip = clip
+                        clipboard.primaryClip = ClipData.newPlainText(url, url)
                     }.show()
             }
         } else if (currentUser.hasFeature("payments")) {
-            val redirectUrl = currentUser.paymentsUrl
-            val intent = ClickPayActivity.createIntent(this, redirectUrl)
-            startActivity(intent)
+            startActivity(ClickPayActivity.createIntent(this, currentUser.paymentsUrl))
         }
     }
 
     private fun onGuestAddClick() {
-        val intent = NewVisitorActivity.createIntent(this)
-        startActivity(intent)
+        startActivity(NewVisitorActivity.createIntent(this))
     }
 
     private fun onMaintenanceRequestAddClick() {
-        val intent = MaintenanceRequestActivity.createIntent(this)
-        startActivity(intent)
+        startActivity(MaintenanceRequestActivity.createIntent(this))
     }
 
     private fun onMaintenanceRequestClick(maintenanceRequest: MaintenanceRequest) {
@@ -330,13 +324,11 @@ class HomeActivity : NavDrawerActivity() {
     }
 
     private fun onReservationAddClick() {
-        val intent = ReservableSpacesActivity.createIntent(this)
-        startActivity(intent)
+        startActivity(ReservableSpacesActivity.createIntent(this))
     }
 
     private fun onAuthorizedEntrantAddClick() {
-        val intent = NewAuthorizedEntrantActivity.createIntent(this)
-        startActivity(intent)
+        startActivity(NewAuthorizedEntrantActivity.createIntent(this))
     }
 
     private fun openMoveInReport(moveInReport: MoveInReport) {
@@ -358,11 +350,9 @@ class HomeActivity : NavDrawerActivity() {
                     Application.getInstance().setMoveInReport(fetchedMoveInReport)
                     // Completed reports open the summary; others resume at the room steps.
                     if (fetchedMoveInReport?.isComplete == true) {
-                        val intent = MoveInReportSummaryActivity.createIntent(this@HomeActivity)
-                        startActivity(intent)
+                        startActivity(MoveInReportSummaryActivity.createIntent(this@HomeActivity))
                     } else {
-                        val intent = MoveInReportRoomActivity.createStartIntent(this@HomeActivity)
-                        startActivity(intent)
+                        startActivity(MoveInReportRoomActivity.createStartIntent(this@HomeActivity))
                     }
                 } else {
                     // Any non-successful status gets the same generic server error.
@@ -378,8 +368,7 @@ class HomeActivity : NavDrawerActivity() {
     }
 
     private fun onLeaseRenewalClick() {
-        val intent = LeaseRenewalChooseTermActivity.createIntent(this)
-        startActivity(intent)
+        startActivity(LeaseRenewalChooseTermActivity.createIntent(this))
     }
 
     /**

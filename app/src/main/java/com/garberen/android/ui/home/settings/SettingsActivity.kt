@@ -97,10 +97,9 @@ class SettingsActivity : NavDrawerActivity() {
     /* Helpers. */
 
     private fun bindUserInfo() {
-        val application = Application.getInstance()
         // Reads the current user on every call, so after a photo change the avatar URL and text
         // fields reflect the latest user.
-        application.currentUser.let { user ->
+        Application.getInstance().currentUser.let { user ->
             findViewById<TextView>(AppResources.Id.settingsNameText).text = user.name
             findViewById<TextView>(AppResources.Id.settingsEmailText).text = user.email
             findViewById<TextView>(AppResources.Id.settingsPhoneText).text = user.phone
@@ -109,7 +108,7 @@ class SettingsActivity : NavDrawerActivity() {
     }
 
     private fun loadUrl(url: String) {
-        dialog?.show()
+        dialog.show()
         // Shows the dialog before loading, then loads into the web view found in its custom view;
         // if that view is not found, the dialog stays open and empty.
         getWebView()?.loadUrl(url)
@@ -133,36 +132,31 @@ class SettingsActivity : NavDrawerActivity() {
      */
     class ChangePhotoListener(intervalMillis: Long, private val activity: SettingsActivity) : ThrottledClickListener(intervalMillis) {
         override fun onThrottledClick(v: View) {
-            val intent = Intent(activity, ChangePhotoActivity::class.java)
-            activity.startActivityForResult(intent, 332)
+            activity.startActivityForResult(Intent(activity, ChangePhotoActivity::class.java), 332)
         }
     }
 
     class NotificationListener(intervalMillis: Long, private val activity: SettingsActivity) : ThrottledClickListener(intervalMillis) {
         override fun onThrottledClick(v: View) {
-            val intent = Intent(activity, NotificationSettingsActivity::class.java)
-            activity.startActivity(intent)
+            activity.startActivity(Intent(activity, NotificationSettingsActivity::class.java))
         }
     }
 
     class FeedbackListener(intervalMillis: Long, private val activity: SettingsActivity) : ThrottledClickListener(intervalMillis) {
         override fun onThrottledClick(v: View) {
-            val intent = Intent(activity, CreateFeedbackActivity::class.java)
-            activity.startActivity(intent)
+            activity.startActivity(Intent(activity, CreateFeedbackActivity::class.java))
         }
     }
 
     class TermsListener(intervalMillis: Long, private val activity: SettingsActivity) : ThrottledClickListener(intervalMillis) {
         override fun onThrottledClick(v: View) {
-            val url = activity.getString(R.string.config_url_terms_of_service)
-            activity.loadUrl(url)
+            activity.loadUrl(activity.getString(R.string.config_url_terms_of_service))
         }
     }
 
     class PrivacyPolicyListener(intervalMillis: Long, private val activity: SettingsActivity) : ThrottledClickListener(intervalMillis) {
         override fun onThrottledClick(v: View) {
-            val url = activity.getString(R.string.config_url_privacy_policy)
-            activity.loadUrl(url)
+            activity.loadUrl(activity.getString(R.string.config_url_privacy_policy))
         }
     }
 

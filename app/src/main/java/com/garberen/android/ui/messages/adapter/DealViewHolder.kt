@@ -23,8 +23,7 @@ class DealViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                     private val messagable: DealMessagable) : View.OnClickListener {
         override fun onClick(view: View) {
             // Only the deal id is passed; DealActivity gets everything else from that id.
-            val intent = DealActivity.createIntent(itemView.context, messagable.id)
-            itemView.context.startActivity(intent)
+            itemView.context.startActivity(DealActivity.createIntent(itemView.context, messagable.id))
         }
     }
 

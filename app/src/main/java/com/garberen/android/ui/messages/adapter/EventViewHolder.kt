@@ -22,8 +22,7 @@ class EventViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                      private val messagable: EventMessagable) : View.OnClickListener {
         override fun onClick(view: View) {
             // The details screen needs both the event id and its calendar's (the building's) id.
-            val intent = EventDetailsActivity.createIntent(itemView.context, messagable.id, messagable.buildingId)
-            itemView.context.startActivity(intent)
+            itemView.context.startActivity(EventDetailsActivity.createIntent(itemView.context, messagable.id, messagable.buildingId))
         }
     }
 

@@ -13,8 +13,7 @@ class MessageFromMeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
 
     fun bind(message: Message, isLastInGroup: Boolean) {
         // The message text is passed through DateFormatter before display.
-        val text = DateFormatter.format(message.text)
-        itemView.messageFromMeText.text = text
+        itemView.messageFromMeText.text = DateFormatter.format(message.text)
 
         // The time view is always filled in, even when hidden, so a recycled row never keeps an
         // older message's time.

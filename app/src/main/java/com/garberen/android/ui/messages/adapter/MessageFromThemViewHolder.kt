@@ -12,16 +12,14 @@ import java.util.Date
 class MessageFromThemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun bind(message: Message, isLastInGroup: Boolean) {
-        val text = DateFormatter.format(message.text)
-        itemView.messageFromThemText.text = text
+        itemView.messageFromThemText.text = DateFormatter.format(message.text)
 
         itemView.messageFromThemSentAtText.setVisible(isLastInGroup)
         // Unlike the sent row, no clamp is applied, so a creation time ahead of the device clock
         // is passed through as is.
         val currentDate = Date().time
-        val messageCreatedDate = message.createdAt
         // Minute resolution with abbreviated units for the relative span.
-        val time = DateUtils.getRelativeTimeSpanString(messageCreatedDate.time, currentDate, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL)
+        val time = DateUtils.getRelativeTimeSpanString(message.createdAt.time, currentDate, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL)
         itemView.messageFromThemSentAtText.text = time
     }
 }

@@ -39,8 +39,7 @@ object UnitCardRow {
         // request is made for a blank URL.
         row.findViewById<ImageView>(Id.myUnitCardRowImage).setVisible(imageUrl.isNullOrBlank().not())
         if (imageUrl.isNullOrBlank().not()) {
-            val imageView = row.findViewById<ImageView>(Id.myUnitCardRowImage)
-            imageView.loadImage(imageUrl)
+            row.findViewById<ImageView>(Id.myUnitCardRowImage).loadImage(imageUrl)
         }
 
         row.findViewById<ImageButton>(Id.myUnitCardRowOptionsButton).setVisible(showOptions)
