@@ -275,10 +275,10 @@ class HomeActivity : NavDrawerActivity() {
 
     private fun onRentCardAddClick() {
         val currentUser = Application.getInstance().currentUser
+        val url = Application.getInstance().currentBuilding.paymentPortalUrl
         // The portal feature is checked first, so it wins when both payment features are on and
         // its URL is not blank, as for the card's payment action.
-        if (currentUser.hasFeature("payments_portal") && Application.getInstance().currentBuilding.paymentPortalUrl.isNotBlank()) {
-            val url = Application.getInstance().currentBuilding.paymentPortalUrl
+        if (currentUser.hasFeature("payments_portal") && url.isNotBlank()) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             // Starting a view intent that no app can handle would throw, so the user is instead
             // offered the URL to copy.
